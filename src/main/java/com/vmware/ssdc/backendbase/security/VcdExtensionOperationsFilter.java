@@ -1,0 +1,25 @@
+package com.vmware.ssdc.backendbase.security;
+
+import com.vmware.ssdc.backendbase.interfaces.ObjectType;
+import com.vmware.ssdc.backendbase.interfaces.SecurityContext;
+
+public class VcdExtensionOperationsFilter
+      extends AbstractOperationsFilter<VcdExtensionOperationsFilterData> {
+
+   /**
+    * Adds no rules of its own. The result is whatever the base filter grants for SERVICE_EXTENSION
+    * objects.
+    */
+   @Override
+   public OperationSet filterAuthorized(VcdExtensionOperationsFilterData data,
+         SecurityContext securityContext) {
+      OperationSet operations = super.filterAuthorized(data, securityContext);
+
+      return operations;
+   }
+
+   @Override
+   protected ObjectType getObjectType() {
+      return ObjectType.SERVICE_EXTENSION;
+   }
+}

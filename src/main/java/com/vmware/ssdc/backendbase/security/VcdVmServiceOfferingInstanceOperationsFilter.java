@@ -1,0 +1,24 @@
+package com.vmware.ssdc.backendbase.security;
+
+import com.vmware.ssdc.backendbase.interfaces.ObjectType;
+import com.vmware.ssdc.backendbase.interfaces.SecurityContext;
+
+public class VcdVmServiceOfferingInstanceOperationsFilter
+      extends AbstractOperationsFilter<VcdVmServiceOfferingInstanceOperationsFilterData> {
+
+   @Override
+   public OperationSet filterAuthorized(VcdVmServiceOfferingInstanceOperationsFilterData data,
+         SecurityContext securityContext) {
+      OperationSet operations = super.filterAuthorized(data, securityContext);
+      return operations;
+   }
+
+   /**
+    * Uses the same object type as the instance filter but applies no owner-or-admin check before
+    * the base rules.
+    */
+   @Override
+   protected ObjectType getObjectType() {
+      return ObjectType.VCD_SERVICE_OFFERING_INSTANCE;
+   }
+}
