@@ -1,0 +1,79 @@
+package com.vmware.vcloud.common.persist.impl;
+
+import java.io.Serializable;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+
+import org.hibernate.usertype.UserType;
+
+import com.vmware.vcloud.common.model.BaseObjectId;
+
+/**
+ * Maps a {@link BaseObjectId} to one varchar column holding its id string.
+ */
+public class BaseObjectIdType implements UserType {
+
+   private static final int[] SQL_TYPES = { Types.VARCHAR };
+
+   @Override
+   public int[] sqlTypes() {
+      return SQL_TYPES;
+   }
+
+   @Override
+   public Class<?> returnedClass() {
+      return BaseObjectId.class;
+   }
+
+   @Override
+   public boolean equals(Object x, Object y) {
+      return x == null ? y == null : x.equals(y);
+   }
+
+   @Override
+   public int hashCode(Object x) {
+      return x.hashCode();
+   }
+
+   @Override
+   public Object nullSafeGet(ResultSet rs, String[] names, Object owner) throws SQLException {
+      String id = rs.getString(names[0]);
+      return id == null ? null : new BaseObjectId(id);
+   }
+
+   @Override
+   public void nullSafeSet(PreparedStatement st, Object value, int index) throws SQLException {
+      if (value == null) {
+         st.setNull(index, Types.VARCHAR);
+      } else {
+         st.setString(index, ((BaseObjectId) value).getId());
+      }
+   }
+
+   @Override
+   public Object deepCopy(Object value) {
+      return value;
+   }
+
+   @Override
+   public boolean isMutable() {
+      return false;
+   }
+
+   @Override
+   public Serializable disassemble(Object value) {
+      return (Serializable) value;
+   }
+
+   @Override
+   public Object assemble(Serializable cached, Object owner) {
+      return cached;
+   }
+
+   @Override
+   public Object replace(Object original, Object target, Object owner) {
+      return original;
+   }
+}

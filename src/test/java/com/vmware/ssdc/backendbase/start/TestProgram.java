@@ -1,0 +1,33 @@
+package com.vmware.ssdc.backendbase.start;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+/**
+ * Starts the program's context once per test run on an emptied test database
+ * (security_test on local PostgreSQL, as .ci/run makes it), so the start applies the schema.
+ */
+public final class TestProgram {
+
+   private static ClassPathXmlApplicationContext context;
+
+   private TestProgram() {
+   }
+
+   public static synchronized ClassPathXmlApplicationContext start() throws Exception {
+      if (context == null) {
+         String url = System.getProperty("test.db.url", "jdbc:postgresql://localhost:5432/security_test");
+         Connection connection = DriverManager.getConnection(url, "security", "security");
+         try {
+            connection.createStatement().execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+         } finally {
+            connection.close();
+         }
+         System.setProperty("db.url", url);
+         context = new ClassPathXmlApplicationContext(Main.CONTEXT);
+      }
+      return context;
+   }
+}
