@@ -1,6 +1,9 @@
 package com.vmware.ssdc.util;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -8,7 +11,10 @@ import java.util.ResourceBundle;
 /**
  * An error with a message key. The message is looked up in the bundle "messages" of the owner
  * class's package, in the user's locale where one is set for the thread; a key with no message
- * stands for itself.
+ * stands for itself. An error with a key is meant for the user (ExceptionCategory.USER_VISIBLE);
+ * one without (a wrapped throwable, an internal error text) is for administrators only.
+ * <p>
+ * Besides its cause, an LMException can carry sub-exceptions: further failures that explain it.
  */
 public class LMException extends RuntimeException {
 
@@ -19,16 +25,34 @@ public class LMException extends RuntimeException {
    private final String key;
    private final Class<?> owner;
    private final Object[] args;
+   private final List<Throwable> multiExceptions = new ArrayList<Throwable>();
 
    public LMException(String key, Class<?> owner) {
       this(key, owner, null);
    }
 
    public LMException(String key, Class<?> owner, Object[] args) {
-      super(key);
+      this(null, key, owner, args);
+   }
+
+   /**
+    * A keyed error with a cause.
+    */
+   protected LMException(Throwable cause, String key, Class<?> owner, Object[] args) {
+      super(key, cause);
       this.key = key;
       this.owner = owner;
       this.args = args;
+   }
+
+   /**
+    * An error with a fixed (not localized) text.
+    */
+   protected LMException(String message) {
+      super(message);
+      this.key = null;
+      this.owner = null;
+      this.args = null;
    }
 
    protected LMException(Throwable cause) {
@@ -44,6 +68,40 @@ public class LMException extends RuntimeException {
 
    public String getKey() {
       return key;
+   }
+
+   public void AddSubException(Throwable t) {
+      multiExceptions.add(t);
+   }
+
+   /**
+    * The sub-exceptions, in the order they were added.
+    */
+   public List<Throwable> getMultiExceptions() {
+      return Collections.unmodifiableList(multiExceptions);
+   }
+
+   public ExceptionCategory getExceptionCategory() {
+      return key != null ? ExceptionCategory.USER_VISIBLE : ExceptionCategory.INTERNAL;
+   }
+
+   /**
+    * The HTTP status that reports this error: 400 for an error meant for the user (the request
+    * cannot be done), 500 otherwise.
+    */
+   public int getHttpErrorCode() {
+      return getExceptionCategory() == ExceptionCategory.USER_VISIBLE ? 400 : 500;
+   }
+
+   /**
+    * The localized message, or null when the message is internal and the reader is not an
+    * administrator.
+    */
+   public String getLocalizedMessage(boolean isAdmin) {
+      if (!isAdmin && getExceptionCategory() != ExceptionCategory.USER_VISIBLE) {
+         return null;
+      }
+      return getLocalizedMessage();
    }
 
    @Override

@@ -17,6 +17,14 @@ public class GroupSpec extends EntitySpec {
    private EntityRef roleEntityRef;
    private IdentityProviderType providerType;
 
+   public GroupSpec() {
+   }
+
+   public GroupSpec(EntityRef self, String name, String description) {
+      super(name, description);
+      setSelf(self);
+   }
+
    public EntityRef getSourceEntityRef() {
       return sourceEntityRef;
    }

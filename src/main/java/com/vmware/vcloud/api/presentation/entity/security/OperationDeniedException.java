@@ -2,11 +2,11 @@ package com.vmware.vcloud.api.presentation.entity.security;
 
 import com.vmware.vcloud.api.presentation.service.MessageId;
 
-import java.util.Arrays;
+import java.text.MessageFormat;
 
 /**
- * The caller may not perform the operation. The message is the message id of the reason,
- * followed by its arguments.
+ * The caller may not perform the operation. The message is the text of the reason's message id
+ * with its arguments filled in.
  */
 public class OperationDeniedException extends RuntimeException {
 
@@ -17,6 +17,6 @@ public class OperationDeniedException extends RuntimeException {
    }
 
    public OperationDeniedException(MessageId messageId, Object... args) {
-      super(messageId + (args == null || args.length == 0 ? "" : " " + Arrays.toString(args)));
+      super(MessageFormat.format(messageId.getMessage(), args));
    }
 }

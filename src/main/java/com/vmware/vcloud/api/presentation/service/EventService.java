@@ -1,0 +1,11 @@
+package com.vmware.vcloud.api.presentation.service;
+
+import com.vmware.vcloud.api.presentation.entity.common.EventCreationParams;
+
+/**
+ * Posts events on behalf of external services.
+ */
+public interface EventService {
+
+   void postEvent(EventCreationParams params);
+}

@@ -1,0 +1,7 @@
+package com.vmware.vcloud.vimvalidation;
+
+/**
+ * The vSphere inventory validation service, looked up as bean "validationService".
+ */
+public interface ValidationService {
+}
