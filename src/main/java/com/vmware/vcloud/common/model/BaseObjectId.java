@@ -2,6 +2,7 @@ package com.vmware.vcloud.common.model;
 
 import java.io.Serializable;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -65,6 +66,13 @@ public class BaseObjectId implements Serializable, Comparable<BaseObjectId> {
 
    public String getId() {
       return id;
+   }
+
+   /** The 16 bytes of the UUID, most significant first. */
+   public byte[] toBytes() {
+      UUID uuid = UUID.fromString(id);
+      return ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits())
+            .putLong(uuid.getLeastSignificantBits()).array();
    }
 
    public URI toURI() {

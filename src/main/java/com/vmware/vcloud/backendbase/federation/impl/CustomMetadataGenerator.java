@@ -13,12 +13,13 @@ public class CustomMetadataGenerator extends MetadataGenerator {
     private String systemSecurityProfile;
 
     @Override
-    public void generateExtendedMetadata(ExtendedMetadata metadata) {
-        super.generateExtendedMetadata(metadata);
+    public ExtendedMetadata generateExtendedMetadata() {
+        ExtendedMetadata metadata = super.generateExtendedMetadata();
         metadata.setIdpDiscoveryEnabled(isIncludeDiscovery());
         if (isSystemOrg()) {
             metadata.setSecurityProfile(systemSecurityProfile);
         }
+        return metadata;
     }
 
     private boolean isSystemOrg() {

@@ -168,8 +168,8 @@ public class CustomMetadataGeneratorFilter extends MetadataGeneratorFilter imple
     }
 
     @Override
-    protected String getDefaultEntityID(HttpServletRequest request, String alias) {
-        String entityID = super.getDefaultEntityID(request, alias);
+    protected String getDefaultEntityID(String entityBaseUrl, String alias) {
+        String entityID = super.getDefaultEntityID(entityBaseUrl, alias);
         return rewriteWithPublicUrl(entityID);
     }
 

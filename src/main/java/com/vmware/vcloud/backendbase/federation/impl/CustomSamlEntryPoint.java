@@ -35,11 +35,12 @@ public class CustomSamlEntryPoint extends SAMLEntryPoint {
         } else {
             storage = new HttpSessionStorage(request);
         }
+        context.setMessageStorage(storage);
 
         WebSSOProfileOptions options = getProfileOptions(context, e);
 
         logger.debug("Processing SSO using ECP profile");
-        webSSOprofileECP.sendAuthenticationRequest(context, options, storage);
+        webSSOprofileECP.sendAuthenticationRequest(context, options);
         samlLogger.log("AuthNRequest", "SUCCESS", context, e);
     }
 
@@ -55,6 +56,7 @@ public class CustomSamlEntryPoint extends SAMLEntryPoint {
         } else {
             storage = new HttpSessionStorage(request);
         }
+        context.setMessageStorage(storage);
 
         WebSSOProfileOptions options = getProfileOptions(context, e);
 
@@ -64,7 +66,7 @@ public class CustomSamlEntryPoint extends SAMLEntryPoint {
             if (webSSOprofileHoK != null) {
                 // Use the WebSSO HolderOfKey profile
                 logger.debug("Processing SSO using WebSSO HolderOfKey profile");
-                webSSOprofileHoK.sendAuthenticationRequest(context, options, storage);
+                webSSOprofileHoK.sendAuthenticationRequest(context, options);
                 samlLogger.log("AuthNRequest", "SUCCESS", context, e);
                 return;
             } else {
@@ -74,7 +76,7 @@ public class CustomSamlEntryPoint extends SAMLEntryPoint {
 
         // Use the WebSSO profile
         logger.debug("Processing SSO using WebSSO profile");
-        webSSOprofile.sendAuthenticationRequest(context, options, storage);
+        webSSOprofile.sendAuthenticationRequest(context, options);
         samlLogger.log("AuthNRequest", "SUCCESS", context, e);
     }
 

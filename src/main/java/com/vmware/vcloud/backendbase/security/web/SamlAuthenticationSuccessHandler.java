@@ -215,7 +215,7 @@ public class SamlAuthenticationSuccessHandler extends SimpleUrlAuthenticationSuc
      */
     protected String getFirstAttributeValue(SAMLCredential credential, String attributeName) {
         String attributeValue = null;
-        Attribute attribute = credential.getAttributeByName(attributeName);
+        Attribute attribute = credential.getAttribute(attributeName);
         if (attribute != null) {
             // we use the first value we find if multi-valued
             List<XMLObject> values = attribute.getAttributeValues();

@@ -1,0 +1,42 @@
+package com.vmware.ssdc.backendbase.dao.impl;
+
+import com.vmware.ssdc.backendbase.dao.BusyObjectDao;
+import com.vmware.vcloud.api.presentation.entity.common.EntityRef;
+import com.vmware.vcloud.common.model.BaseObjectId;
+import com.vmware.vcloud.common.model.BusyObjectId;
+import com.vmware.vcloud.common.model.BusyObjectModel;
+import com.vmware.vcloud.common.model.tasks.TaskModel;
+import com.vmware.vcloud.common.persist.dao.AbstractHibernateDao;
+import com.vmware.vcloud.common.persist.impl.BaseObjectIdType;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.hibernate.Hibernate;
+
+/**
+ * DAO of the busy marks. The entities are matched by id only: object ids are unique across kinds.
+ */
+public class HibernateBusyObjectDao extends AbstractHibernateDao<BusyObjectModel, BusyObjectId> implements BusyObjectDao {
+
+   @Override
+   protected Class<BusyObjectModel> getModelClass() {
+      return BusyObjectModel.class;
+   }
+
+   @Override
+   public List<TaskModel> getTasks(List<EntityRef> entities) {
+      if (entities.isEmpty()) {
+         return Collections.emptyList();
+      }
+      List<BaseObjectId> ids = new ArrayList<BaseObjectId>(entities.size());
+      for (EntityRef entity : entities) {
+         ids.add(BaseObjectId.from(entity));
+      }
+      @SuppressWarnings("unchecked")
+      List<TaskModel> tasks = createQuery("select distinct b.task from BusyObjectModel b where b.id.objectId in (:ids)")
+            .setParameterList("ids", ids, Hibernate.custom(BaseObjectIdType.class)).list();
+      return tasks;
+   }
+}

@@ -1,0 +1,7 @@
+package com.vmware.vcloud.activity.events;
+
+/**
+ * Something that happened to an activity.
+ */
+public abstract class ActivityEvent {
+}
