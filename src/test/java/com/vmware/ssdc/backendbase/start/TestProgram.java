@@ -26,6 +26,10 @@ public final class TestProgram {
             connection.close();
          }
          System.setProperty("db.url", url);
+         // each test run has its own broker connector, so runs beside another cell do not collide
+         if (System.getProperty("broker.connector") == null) {
+            System.setProperty("broker.connector", "tcp://127.0.0.1:0");
+         }
          context = new ClassPathXmlApplicationContext(Main.CONTEXT);
       }
       return context;
