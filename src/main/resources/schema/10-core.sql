@@ -305,12 +305,14 @@ CREATE VIEW admin_users_view AS
    JOIN user_group_link l ON l.group_id = m.member_id
    WHERE m.member_type = 2 AND m.role_id = 'fe17fa90-5153-339e-bb05-3726db369bd5';
 
--- The members holding the system administrator role: user_id is set for a user, group_id for a group.
+-- The members of the system organization holding the system administrator role (the hidden system
+-- user among them): user_id is set for a user, group_id for a group.
 CREATE VIEW admin_user_group_view AS
    SELECT CASE WHEN m.member_type = 1 THEN m.member_id END AS user_id,
           CASE WHEN m.member_type = 2 THEN m.member_id END AS group_id
    FROM org_member m
-   WHERE m.member_type IN (1, 2) AND m.role_id = 'fe17fa90-5153-339e-bb05-3726db369bd5';
+   WHERE m.member_type IN (1, 2) AND m.role_id = 'fe17fa90-5153-339e-bb05-3726db369bd5'
+     AND m.org_id = '29e1497f-37fe-3f23-8b32-6fefb6442c8c';
 
 -- The number of vApps each user owns in each organization.
 CREATE VIEW user_objects_view AS

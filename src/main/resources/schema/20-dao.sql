@@ -304,6 +304,13 @@ INSERT INTO organization_member_source (id, org_id, member_source_id)
    VALUES ('d89fdda9-c239-3adc-acfa-2451919794e0', '29e1497f-37fe-3f23-8b32-6fefb6442c8c',
       '3959c5ac-49b9-3619-a11b-6db4dd752a98');
 
+-- The system org's link to the system LDAP member source, from(2, "organization_member_source"):
+-- the system org uses the system LDAP (its LDAP mode is SYSTEM, and only it may sync that source),
+-- and the link keeps the shared source and provider when the last other org leaves them.
+INSERT INTO organization_member_source (id, org_id, member_source_id)
+   VALUES ('bf77747a-75f4-346f-94e7-24d4383d068b', '29e1497f-37fe-3f23-8b32-6fefb6442c8c',
+      '7fad8d24-b0cf-3378-9957-dead4b340e3d');
+
 -- The system org's SMTP server (not configured yet) and alert email settings.
 INSERT INTO smtp_server (org_id, server, port, use_authentication, user_name, password)
    VALUES ('29e1497f-37fe-3f23-8b32-6fefb6442c8c', '', 25, false, '', '');

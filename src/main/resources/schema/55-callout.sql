@@ -31,7 +31,7 @@ CREATE TABLE callout_task_binding (
 );
 
 -- The collaborations of one task are numbered 0, 1, ... in the order they hold it. task_id is
--- the id of the task record (TaskModel).
+-- the id of the task record (TaskModel); they go with it when the finished task is deleted.
 CREATE TABLE callout_collaboration (
    id                   varchar(64)   NOT NULL,
    endpoint_id          varchar(64)   NOT NULL,
@@ -47,6 +47,7 @@ CREATE TABLE callout_collaboration (
    CONSTRAINT callout_collaboration_endpoint_fk FOREIGN KEY (endpoint_id) REFERENCES callout_endpoint (id)
       ON DELETE CASCADE,
    CONSTRAINT callout_collaboration_job_fk FOREIGN KEY (job_id) REFERENCES jobs (id) ON DELETE CASCADE,
+   CONSTRAINT callout_collaboration_task_fk FOREIGN KEY (task_id) REFERENCES tasks (id) ON DELETE CASCADE,
    CONSTRAINT callout_collaboration_status_ck
       CHECK (status IN ('PENDING', 'ACTIVE', 'RESUMED', 'ABORTED', 'FAILED')),
    CONSTRAINT callout_collaboration_task_order_uk UNIQUE (task_id, collaboration_order)

@@ -125,7 +125,7 @@ public class CRole extends BaseObjectImpl<Role> implements IRole {
         // Counts the OrganizationMember rows whose role is this role, using a single row-count
         // projection.
         Criteria orgMemberCriteria = ConversationFactory.getConversation().createCriteria(OrganizationMember.class);
-        orgMemberCriteria.add(Restrictions.eq("role", this.getRoleID()));
+        orgMemberCriteria.add(Restrictions.eq("role.roleId", this.getRoleID()));
         orgMemberCriteria.setProjection(Projections.rowCount());
         int orgMemberCountWithAppRoleId = Convert.toInteger(orgMemberCriteria.uniqueResult());
         return orgMemberCountWithAppRoleId > 0;

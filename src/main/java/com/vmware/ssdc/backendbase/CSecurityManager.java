@@ -48,6 +48,7 @@ import com.vmware.ssdc.backendbase.services.ObjectConfigService;
 import com.vmware.ssdc.backendbase.usermanagement.LdapSyncHelper;
 import com.vmware.ssdc.backendbase.usermanagement.OrgMemberProvider;
 import com.vmware.ssdc.backendbase.usermanagement.SelfDeleteOrDisableException;
+import com.vmware.ssdc.backendbase.util.FederationUtil;
 import com.vmware.ssdc.backendbase.util.PasswordUtil;
 import com.vmware.ssdc.library.db.DbConfig;
 import com.vmware.ssdc.library.exceptions.InvalidRoleException;
@@ -1113,6 +1114,7 @@ public class CSecurityManager implements ISecurityManager {
                 createLocalMemberSource(orgId);
                 createHiddenSystemUser(orgId);
                 identityProviderService.createDefaultIdentityProvider(orgId); // SAML federation default settings.
+                identityProviderService.createOrUpdateFederationSettings(orgId, FederationUtil.generateKeyStore(name));
                 ConversationFactory.getConversation().commitTransaction();
             } finally {
                 ConversationFactory.getConversation().rollBackTransactionIfActive();

@@ -226,7 +226,7 @@ public class LdapManagerImpl implements LdapManager, InitializingBean {
                     LdapSyncHelper.syncLdap(src.getId(), ldap);
                     updateStrandedStatus(ldapProviderId);
                 }
-            } catch (NamingException ex) {
+            } catch (NamingException | LdapException ex) {
                 logger.error(ex, "Synchronization with LDAP failed.  Hostname {0}", ldap.getHostname());
             }
         }
@@ -291,7 +291,7 @@ public class LdapManagerImpl implements LdapManager, InitializingBean {
                 username = ldap.getUserName();
                 LdapSyncHelper.syncLdap(memberSrc.getId(), ldap);
                 updateStrandedStatus(ldapProviderId);
-            } catch (NamingException ex) {
+            } catch (NamingException | LdapException ex) {
                 LdapUtility.sendLdapErrorEmail(orgId, hostname, username, ex.getMessage());
                 logger.error(ex, "Synchronization with LDAP failed.  Hostname {0}", model.getHostname());
             } finally {

@@ -1,5 +1,7 @@
 package com.vmware.ssdc.backendbase.ldap;
 
+import com.vmware.vcloud.common.RunnableContext;
+import com.vmware.vcloud.common.persist.ConversationContextExecutor;
 import com.vmware.vcloud.logging.Logger;
 import com.vmware.vcloud.logging.helper.LoggerHelper;
 
@@ -30,9 +32,15 @@ public class LdapSyncJob implements Job
             SchedulerContext schedulerCtx = context.getScheduler().getContext();
             // An LdapManagerImpl must already be stored in the scheduler context under its class
             // name. If it is missing, syncAll throws NullPointerException, which this catch does
-            // not handle.
-            LdapManagerImpl ldapManager = (LdapManagerImpl)schedulerCtx.get(LdapManagerImpl.class.getName());
-            ldapManager.syncAll();
+            // not handle. The sync runs in a conversation of its own on the Quartz thread.
+            final LdapManagerImpl ldapManager = (LdapManagerImpl)schedulerCtx.get(LdapManagerImpl.class.getName());
+            ConversationContextExecutor.execute(new RunnableContext<Void>() {
+                @Override
+                public Void run() {
+                    ldapManager.syncAll();
+                    return null;
+                }
+            });
 
             long endTime = System.currentTimeMillis(); /* END TIME */
             logger.debug("Ldap Sync Job Ended at : " + endTime + " (milliseconds).");

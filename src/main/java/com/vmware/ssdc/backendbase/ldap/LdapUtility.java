@@ -403,6 +403,8 @@ public class LdapUtility {
 
         clone.setPagedSearchDisabled(spec.isPagedSearchDisabled());
         clone.setPageSize(spec.getPageSize());
+        clone.setMaxResults(spec.getMaxResults());
+        clone.setMaxUserGroups(spec.getMaxUserGroups());
         clone.setUserAttributes(cloneLdapUserAttributes(spec.getUserAttributes()));
         clone.setUserName(spec.getUserName());
 

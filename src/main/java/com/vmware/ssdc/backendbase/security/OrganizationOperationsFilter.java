@@ -38,7 +38,7 @@ public class OrganizationOperationsFilter extends AbstractOrgOperationsFilter<Or
         }
 
         if (!data.isSamlEnabled()) {
-            filteredOutOperations.add(Operation.GROUP_IMPORT_LDAP);
+            filteredOutOperations.add(Operation.GROUP_IMPORT_SAML);
             filteredOutOperations.add(Operation.USER_IMPORT_SAML);
         }
 

@@ -417,7 +417,7 @@ public class RightManagerImpl implements RightManager {
         for (EntityRef rightRef: rightRefs) {
 
             // Skip the system administration right
-            if (!rightRef.getId().equals(Right.SYSTEM_ADMINISTRATION.getValue())) {
+            if (!rightRef.getId().equals(Right.SYSTEM_ADMINISTRATION.getValue().toString())) {
                 rightIds.add(BaseObjectId.from(rightRef.getId()));
             }
         }

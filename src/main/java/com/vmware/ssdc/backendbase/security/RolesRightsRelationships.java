@@ -171,7 +171,7 @@ public class RolesRightsRelationships {
                 if (right != Right.SYSTEM_ADMINISTRATION && right != Right.Base && right != Right.Unknown) {
                     System.out.print(ROLE_RIGHT_INSERT_STATEMENT);
                     System.out.print(role.getId() + ", ");
-                    System.out.println(right.getValue() + ");");
+                    System.out.println("hextoraw('" + new HexBinaryAdapter().marshal(right.getValue().toBytes()) + "'));");
                 }
             }
         }

@@ -73,6 +73,15 @@ public class LdapSyncHelper {
             throw ldapException;
         }
 
+        try {
+            syncConnected(ldap, memberSourceId);
+        } finally {
+            ldap.disconnect();
+        }
+    }
+
+    private static void syncConnected(final LdapProviderImpl ldap, BaseObjectId memberSourceId)
+            throws NamingException {
         // Everything is loaded and chunked up front. For example, 600 users become chunks of 250,
         // 250 and 100.
         final Collection<Collection<IntegratedUserModel>> collectionOfUsers = chunkCollections(

@@ -1,20 +1,13 @@
 package com.vmware.ssdc.library.exceptions;
 
-import com.vmware.ssdc.util.LMException;
-
 /**
- * The user is locked out after too many failed logins.
+ * The user is locked out after too many failed logins: a refused login, counted and reported as such.
  */
-public class LMUserLockoutException extends LMException {
+public class LMUserLockoutException extends LMLoginException {
 
    private static final long serialVersionUID = 1L;
 
    public LMUserLockoutException() {
       super("LMUserLockoutException", LMUserLockoutException.class);
-   }
-
-   @Override
-   public int getHttpErrorCode() {
-      return 401;
    }
 }

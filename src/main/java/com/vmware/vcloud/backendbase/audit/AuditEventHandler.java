@@ -223,9 +223,9 @@ public class AuditEventHandler implements EventHandler {
      */
     private String extractOrLookupOrgName(Event event) {
         String orgName = event.getStringProperty("currentContext.org.name");
-        // The name from the event wins. The DAO is queried only when the context has no name, and
-        // that query runs before handleEvent opens its transaction.
-        if (orgName == null) {
+        // The name from the event wins. The DAO is queried only when the context has no name (the
+        // builders default it to ""), and that query runs before handleEvent opens its transaction.
+        if (StringUtils.isEmpty(orgName)) {
             // If we do not have it in the context, then we need to look at the table using the org id.
             EntityRef orgId = event.getEntityRefProperty("currentContext.org.id");
             if (orgId != null) {
@@ -407,7 +407,7 @@ public class AuditEventHandler implements EventHandler {
         StringBuilder result = new StringBuilder();
         int i = 0, length = descriptionTemplate.length(),
             smallest = "${x}".length();    // minimum possible replacement key
-        while (i < length - smallest) {
+        while (i <= length - smallest) {
             char ch = descriptionTemplate.charAt(i++);
             if (ch != '$') {
                 result.append(ch);
@@ -415,7 +415,9 @@ public class AuditEventHandler implements EventHandler {
             }
             ch = descriptionTemplate.charAt(i++);
             if (ch != '{') {
-                result.append(ch);
+                // a lone '$' is kept, and the next character is read again
+                result.append('$');
+                i--;
                 continue;
             }
             // The key runs to the first closing brace, so nested braces are not supported.
@@ -430,8 +432,8 @@ public class AuditEventHandler implements EventHandler {
             result.append(value);
             i = placeholderEnd + 1;
         }
-        // This copies the characters the scan loop left unread, including the final ones it never
-        // examines.
+        // This copies the characters the scan loop left unread: the final ones, too short to hold
+        // a placeholder.
         if (i < length) {
             result.append(descriptionTemplate.substring(i));
         }

@@ -26,6 +26,10 @@ public class FailedCellModel {
       this.cellId = cellId;
    }
 
+   public void setScheduled(boolean scheduled) {
+      this.scheduled = scheduled;
+   }
+
    @Override
    public String toString() {
       return "FailedCell[instanceId=" + failedInstanceId + ", cellId=" + cellId + ", scheduled="

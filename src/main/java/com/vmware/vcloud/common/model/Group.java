@@ -1,5 +1,6 @@
 package com.vmware.vcloud.common.model;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -12,7 +13,7 @@ public class Group {
    private String description;
    private String nameInSource;
    private BaseObjectId sourceId;
-   private Set<IntegratedUserModel> users;
+   private Set<IntegratedUserModel> users = new HashSet<IntegratedUserModel>();
 
    public BaseObjectId getId() {
       return id;

@@ -1,5 +1,6 @@
 package com.vmware.vcloud.common.model;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import com.vmware.vcloud.api.presentation.entity.common.EntityRef;
@@ -23,7 +24,7 @@ public class IntegratedUserModel {
    private String alertEmail;
    private String subjectPrefix;
    private byte[] tokenKey;
-   private Set<Group> grps;
+   private Set<Group> grps = new HashSet<Group>();
 
    public BaseObjectId getUserId() {
       return userId;

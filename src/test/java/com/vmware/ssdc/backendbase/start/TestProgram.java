@@ -1,5 +1,6 @@
 package com.vmware.ssdc.backendbase.start;
 
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -29,6 +30,12 @@ public final class TestProgram {
          // each test run has its own broker connector, so runs beside another cell do not collide
          if (System.getProperty("broker.connector") == null) {
             System.setProperty("broker.connector", "tcp://127.0.0.1:0");
+         }
+         // the web server listens on a port that is free now
+         if (System.getProperty("http.port") == null) {
+            ServerSocket socket = new ServerSocket(0);
+            System.setProperty("http.port", String.valueOf(socket.getLocalPort()));
+            socket.close();
          }
          context = new ClassPathXmlApplicationContext(Main.CONTEXT);
       }

@@ -9,6 +9,7 @@ import com.vmware.vcloud.common.model.tasks.TaskModel;
 import com.vmware.vcloud.common.persist.dao.AbstractHibernateDao;
 import com.vmware.vcloud.common.persist.impl.BaseObjectIdType;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +24,27 @@ public class HibernateBusyObjectDao extends AbstractHibernateDao<BusyObjectModel
    @Override
    protected Class<BusyObjectModel> getModelClass() {
       return BusyObjectModel.class;
+   }
+
+   /**
+    * Also adds the mark to its task's busy set: the set is the inverse side, so a task already in
+    * this session would otherwise not show the new mark (a rollback clears the session).
+    */
+   @Override
+   public Serializable insert(BusyObjectModel busyObject) {
+      Serializable id = super.insert(busyObject);
+      busyObject.getTask().getBusyObjects().add(busyObject);
+      return id;
+   }
+
+   /**
+    * Flushed at once: the deleted mark then leaves the session, so a later look-up of the same
+    * entity in this transaction (which loads it to evict it) finds no row instead of failing.
+    */
+   @Override
+   public void delete(BusyObjectModel busyObject) {
+      super.delete(busyObject);
+      getConversation().flush();
    }
 
    @Override

@@ -365,6 +365,9 @@ public class FailoverServiceManagerImpl implements FailoverServiceManager,
             try {
                log.trace("releasing vc proxies running on failed cell {0}", failedCell);
                releaseVcProxyOwnershipForCell(failedCell, allvCenters);
+               // A cell whose lock recovery is scheduled is not picked again by later runs.
+               failedCell.setScheduled(success);
+               new HibernateFailedCellDaoImpl().update(failedCell);
                conversation.commitTransaction();
             } catch (RuntimeException e) {
                //Catching RuntimeExceptions so that the subsequent failed cells can have their vcs released.
@@ -929,7 +932,7 @@ public class FailoverServiceManagerImpl implements FailoverServiceManager,
                   log.info("cell instance id {0} successfully started vc proxy for vc {1}",
                         recommendation.getTargetCellInstanceId(), recommendation.getVcId());
                } else {
-                  log.error("cell {0} couldn't start vc proxy for vc {1}, will schedule it in " +
+                  log.error("cell {0} couldn''t start vc proxy for vc {1}, will schedule it in " +
                         "the next run", recommendation.getTargetCellInstanceId(),
                         recommendation.getVcId());
                   throw new LMException("FailoverServiceManagerImpl.0",
@@ -959,7 +962,7 @@ public class FailoverServiceManagerImpl implements FailoverServiceManager,
                   log.info("cell instance id {0} successfully stopped vc proxy for vc {1}",
                         recommendation.getTargetCellInstanceId(), recommendation.getVcId());
                } else {
-                  log.error("cell instance id {0} couldn't stop vc proxy for vc {1}, will schedule it in the next run",
+                  log.error("cell instance id {0} couldn''t stop vc proxy for vc {1}, will schedule it in the next run",
                         recommendation.getTargetCellInstanceId(), recommendation.getVcId());
                   throw new LMException("FailoverServiceManagerImpl.6",
                         FailoverServiceManagerImpl.class);

@@ -79,7 +79,7 @@ public class VimProxyJob extends AbstractFailoverServiceJob {
     }
 
     private void stopListening(VimProxyService vimProxy, BaseObjectId vCenterId, int cellInstanceId) {
-        log.info("Cell instance id {0}, Invoking start on VimProxy job for vCenter {1}", cellInstanceId, vCenterId);
+        log.info("Cell instance id {0}, Invoking stop on VimProxy job for vCenter {1}", cellInstanceId, vCenterId);
 
         VirtualCenterModel vcModel = vcDao.get(vCenterId);
         EntityRef ref = vcModel.createEntityRef();

@@ -11,6 +11,7 @@ import com.vmware.vcloud.logging.helper.LoggerHelper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class KerberosConfigurationManager {
     public static final String ENCTYPES = "rc4-hmac aes128-cts-hmac-sha1-96 des3-hmac-sha1 des-cbc-md5";
     public static final String KDC = "kdc";
     
-    // Environment variables that must not be set when this manager configures Kerberos.
+    // System properties that must not be set when this manager configures Kerberos.
     private static final String KRB5_REALM = "java.security.krb5.realm";
     private static final String KRB5_KD5 = "java.security.krb5.kdc";
     
@@ -77,7 +78,7 @@ public class KerberosConfigurationManager {
     private void initialize() throws KrbException, SecurityException, NoSuchFieldException, IllegalArgumentException,
             IllegalAccessException {
 
-        if (System.getenv(KRB5_REALM) != null || System.getenv(KRB5_KD5) != null) {
+        if (System.getProperty(KRB5_REALM) != null || System.getProperty(KRB5_KD5) != null) {
             throw new IllegalArgumentException(S.localize("com.vmware.ssdc.backend.usermanagement.messagebundle",
                     "KERBEROS_CONFIGURATION_SYSTEM_PROPERTIES", new Object[]{KRB5_REALM, KRB5_KD5}));
         }
@@ -108,22 +109,23 @@ public class KerberosConfigurationManager {
         } 
         
         // Values already configured win, and defaults fill only empty entries.
-        Hashtable<String,String> libDefaultsTable = (Hashtable<String,String>) configurationTable.get(LIBDEFAULTS);
+        // Every leaf of the JDK's table is a Vector of the values given for the key.
+        Hashtable<String,Vector<String>> libDefaultsTable = (Hashtable<String,Vector<String>>) configurationTable.get(LIBDEFAULTS);
         
-        String tktEncTypes = libDefaultsTable.get(DEFAULT_TKT_ENCTYPES);
+        String tktEncTypes = config.get(LIBDEFAULTS, DEFAULT_TKT_ENCTYPES);
         if ( StringUtils.isEmpty(tktEncTypes) ) {
-            libDefaultsTable.put(DEFAULT_TKT_ENCTYPES, ENCTYPES);
+            libDefaultsTable.put(DEFAULT_TKT_ENCTYPES, new Vector<String>(Arrays.asList(ENCTYPES)));
         }
 
-        String tgsEncTypes = libDefaultsTable.get(DEFAULT_TGS_ENCTYPES);
+        String tgsEncTypes = config.get(LIBDEFAULTS, DEFAULT_TGS_ENCTYPES);
         if ( StringUtils.isEmpty(tgsEncTypes) ) {
-            libDefaultsTable.put(DEFAULT_TGS_ENCTYPES, ENCTYPES);
+            libDefaultsTable.put(DEFAULT_TGS_ENCTYPES, new Vector<String>(Arrays.asList(ENCTYPES)));
         }
         
-        String defaultRealm = libDefaultsTable.get(DEFAULT_REALM);
+        String defaultRealm = config.get(LIBDEFAULTS, DEFAULT_REALM);
         if ( StringUtils.isEmpty(defaultRealm) ) {
             // Placeholder default realm used only when none is configured.
-            libDefaultsTable.put(DEFAULT_REALM, "example.com");
+            libDefaultsTable.put(DEFAULT_REALM, new Vector<String>(Arrays.asList("example.com")));
         }
 
     }
@@ -207,13 +209,13 @@ public class KerberosConfigurationManager {
     }
 
     private void removeDomainMappings(String realmName) {
-        Hashtable<String, String> table = getDomainRealmTable();
+        Hashtable<String, Vector<String>> table = getDomainRealmTable();
         // Collect the domains first so the table is not modified while iterating it
         List<String> domains = new ArrayList<String>();
-        for (Map.Entry<String, String> entry : table.entrySet()) {
+        for (Map.Entry<String, Vector<String>> entry : table.entrySet()) {
             // Compares against the normalized realm, which is the form stored by
             // addDomainToRealmMapping.
-            if (entry.getValue().equals(realmName)) {
+            if (entry.getValue().contains(realmName)) {
                 domains.add(entry.getKey());
             }
         }
@@ -241,7 +243,7 @@ public class KerberosConfigurationManager {
         String realmCopy = DbConfig.LDAP.isKerberosRealmLowerCaseAllowed() ? realm : realm.toUpperCase();
         String domainCopy = domain.toLowerCase();
 
-        Hashtable<String, String> table = getDomainRealmTable();
+        Hashtable<String, Vector<String>> table = getDomainRealmTable();
 
         // Verify that the realm exists
         if (getRealmConfigurationTable(realmCopy) == null) {
@@ -260,7 +262,7 @@ public class KerberosConfigurationManager {
         }
 
         // Hashtable.put replaces any previous value for the domain.
-        table.put(domainCopy, realmCopy);
+        table.put(domainCopy, new Vector<String>(Arrays.asList(realmCopy)));
     }
 
     public void addDomainToRealmMapping(KerberosDomainRealmMapping mapping) {
@@ -268,15 +270,16 @@ public class KerberosConfigurationManager {
     }
 
     public void deleteDomainToRealmMapping(String domain) {
-        Hashtable<String, String> table = getDomainRealmTable();
+        Hashtable<String, Vector<String>> table = getDomainRealmTable();
         // Lower-cased to match the keys written by addDomainToRealmMapping.
         table.remove(domain.toLowerCase());
     }
 
     public String getDomainToRealmMapping(String domain) {
         String domainCopy = domain.toLowerCase();
-        Hashtable<String, String> table = getDomainRealmTable();
-        return table.get(domainCopy);
+        Hashtable<String, Vector<String>> table = getDomainRealmTable();
+        Vector<String> realms = table.get(domainCopy);
+        return realms == null ? null : realms.get(0);
     }
 
     /**
@@ -291,26 +294,26 @@ public class KerberosConfigurationManager {
         return realmsTable;
     }
 
-    private Hashtable<String, String> createDomainRealmTable() {
-        return new Hashtable<String, String>();
+    private Hashtable<String, Vector<String>> createDomainRealmTable() {
+        return new Hashtable<String, Vector<String>>();
     }
     
-    private Hashtable<String, String> createLibDefaultsTable() {
-        return new Hashtable<String, String>();
+    private Hashtable<String, Vector<String>> createLibDefaultsTable() {
+        return new Hashtable<String, Vector<String>>();
     }
     
     /**
      * Unchecked cast; callers get and modify the live table.
      */
-    private Hashtable<String, String> getDomainRealmTable() {
-        return (Hashtable<String, String>) getStanza(DOMAIN_REALM);
+    private Hashtable<String, Vector<String>> getDomainRealmTable() {
+        return (Hashtable<String, Vector<String>>) getStanza(DOMAIN_REALM);
     }
 
     private Hashtable<String, Hashtable<String, Vector<String>>> getRealmsTable() {
         return (Hashtable<String, Hashtable<String, Vector<String>>>) getStanza(REALMS);
     }
 
-    private Hashtable<String, String> getLibDefaultsTable() {
-        return (Hashtable<String, String>) getStanza(LIBDEFAULTS);
+    private Hashtable<String, Vector<String>> getLibDefaultsTable() {
+        return (Hashtable<String, Vector<String>>) getStanza(LIBDEFAULTS);
     }
 }

@@ -566,9 +566,13 @@ public class CalloutManagerImpl implements CalloutManager, TaskPreProcessor {
                 if (collaborationsCountForTask > 0) {
                     // We have finished with a task pre-processing - don't need to process anything more.
                     logger.info("Collaboration records exist for task {0} but none is active. Task pre-processing considered done.", taskRef);
-                    // Every collaboration row counted here is expected to end as ABORTED, FAILED
-                    // or RESUMED when none is active.
-                    CalloutCollaborationModel lastCollaboration = collaborationDao.findByTaskAndOrder(task, collaborationsCountForTask - 1);
+                    // An abort or fail ends the chain and leaves the collaborations after it
+                    // PENDING, so the outcome is that of the last one that is not PENDING.
+                    int last = collaborationsCountForTask - 1;
+                    CalloutCollaborationModel lastCollaboration = collaborationDao.findByTaskAndOrder(task, last);
+                    while (CalloutCollaborationStatus.PENDING.equals(lastCollaboration.getStatus()) && last > 0) {
+                        lastCollaboration = collaborationDao.findByTaskAndOrder(task, --last);
+                    }
                     CalloutCollaborationStatus lastCollaborationStatus = lastCollaboration.getStatus();
                     switch(lastCollaborationStatus) {
                         case ABORTED:

@@ -558,9 +558,9 @@ public class TaskActivity extends AbstractActivity<URI> {
 
                 // ABORTED reverts the task and FAILED does not. Both record the failure on the
                 // job, then finish the activity normally with the task URI. RESUMED goes on to
-                // ExecutePhase only while the task is still PRE_RUNNING. Any other state,
-                // including NOT_NEEDED and STILL_NEEDED, is recorded as an internal error and ends
-                // in partial failure.
+                // ExecutePhase only while the task is still PRE_RUNNING. STILL_NEEDED waits again.
+                // Any other state (NOT_NEEDED) is recorded as an internal error and ends in
+                // partial failure.
                 switch (state) {
 
                 case ABORTED:
@@ -580,6 +580,12 @@ public class TaskActivity extends AbstractActivity<URI> {
                     }
 
                     break;
+
+                case STILL_NEEDED:
+                    // A resumed collaboration handed the task to the next one: wait for its release.
+                    BlockedTaskFuture next = new BlockedTaskFuture(getTaskURI());
+                    blockedTaskEventEmitter.register(next);
+                    return waitFor(PostWaitPhase.class, newSingletonMap(jobId.toString(), next));
 
                 default:
 

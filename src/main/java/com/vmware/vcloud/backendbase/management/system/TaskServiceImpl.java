@@ -788,7 +788,7 @@ public class TaskServiceImpl implements TaskService, TaskServiceInt,
             .getJobId(), targetId);
 
       log.trace("END: getTaskTarget");
-      return tm.createEntityRef(tm.getTargetType());
+      return new EntityRef(targetId.getId(), tm.getTargetType(), null);
    }
 
    /**

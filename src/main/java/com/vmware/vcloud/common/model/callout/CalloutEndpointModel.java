@@ -42,6 +42,34 @@ public class CalloutEndpointModel {
       return timeoutAction;
    }
 
+   public void setName(String name) {
+      this.name = name;
+   }
+
+   public void setOrgId(BaseObjectId orgId) {
+      this.orgId = orgId;
+   }
+
+   public void setEnabled(boolean enabled) {
+      this.enabled = enabled;
+   }
+
+   public void setTimeoutInMilliseconds(long timeoutInMilliseconds) {
+      this.timeoutInMilliseconds = timeoutInMilliseconds;
+   }
+
+   public void setPendingStatusMessage(String pendingStatusMessage) {
+      this.pendingStatusMessage = pendingStatusMessage;
+   }
+
+   public void setTimeoutMessage(String timeoutMessage) {
+      this.timeoutMessage = timeoutMessage;
+   }
+
+   public void setTimeoutAction(CalloutTimeoutAction timeoutAction) {
+      this.timeoutAction = timeoutAction;
+   }
+
    @Override
    public String toString() {
       return "CalloutEndpoint[id=" + id + ", name=" + name + "]";

@@ -23,7 +23,7 @@ public class UserSpec extends EntitySpec {
    private String nameInSource;
    private IdentityProviderType providerType;
    private boolean external;
-   private boolean enabled;
+   private boolean enabled = true;
    private boolean locked;
    private boolean defaultCached;
    private boolean inSync;

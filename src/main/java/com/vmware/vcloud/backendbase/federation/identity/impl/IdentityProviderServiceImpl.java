@@ -335,6 +335,7 @@ public class IdentityProviderServiceImpl implements IdentityProviderService {
         if (model != null) {
             model.setEnabled(enabled);
             identityProviderDao.update(model);
+            removeTenantKeyFromCache(orgId);
         }
     }
 
