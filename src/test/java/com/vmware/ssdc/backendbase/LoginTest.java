@@ -61,20 +61,20 @@ public class LoginTest {
       IOrganizationUser user = UserTest.createUser(org.getOrganizationId(), "login-");
       String name = nameOf(user);
 
-      UserSession byName = securityManager.login(name, UserTest.PASSWORD, org.getName(), "10.0.0.1", null, Locale.US);
+      UserSession byName = securityManager.login(name, UserTest.PASSWORD, org.getName(), "127.0.0.1", null, Locale.US);
       assertEquals(user.getMemberId(), byName.getUserId());
       assertEquals(org.getOrganizationId(), byName.getLoginOrganizationId());
       assertNotNull(sessionManager.getSession(byName.getSessionId()));
       assertEquals(1, loginEvents(org).size());
 
-      UserSession byId = securityManager.login(org.getOrganizationId(), name, UserTest.PASSWORD, "10.0.0.1", null, Locale.US);
+      UserSession byId = securityManager.login(org.getOrganizationId(), name, UserTest.PASSWORD, "127.0.0.1", null, Locale.US);
       assertFalse(byName.getSessionId().equals(byId.getSessionId()));
 
       try {
-         String sessionId = securityService.loginUser(name, UserTest.PASSWORD, org.getName(), "10.0.0.1", null, Locale.US);
+         String sessionId = securityService.loginUser(name, UserTest.PASSWORD, org.getName(), "127.0.0.1", null, Locale.US);
          assertEquals(user.getMemberId(), sessionManager.getSession(sessionId).getUserId());
          assertEquals(user.getMemberId(), securityManager.getSecurityContext().getUserId());
-         assertNull(securityService.loginUser(name, "wrong", org.getName(), "10.0.0.1", null, Locale.US));
+         assertNull(securityService.loginUser(name, "wrong", org.getName(), "127.0.0.1", null, Locale.US));
       } finally {
          securityManager.clearSecurityContext();
       }
@@ -94,7 +94,7 @@ public class LoginTest {
 
       for (int attempt = 1; attempt <= 3; attempt++) {
          try {
-            securityManager.login(orgId, name, "wrong", "10.0.0.1", null, Locale.US);
+            securityManager.login(orgId, name, "wrong", "127.0.0.1", null, Locale.US);
             fail("a wrong password logged in");
          } catch (LMLoginException expected) {
             assertEquals(attempt == 3, expected.getClass().getSimpleName().equals("LMUserLockoutException"));
@@ -103,7 +103,7 @@ public class LoginTest {
       }
       // locked: the right password is refused too
       try {
-         securityManager.login(orgId, name, UserTest.PASSWORD, "10.0.0.1", null, Locale.US);
+         securityManager.login(orgId, name, UserTest.PASSWORD, "127.0.0.1", null, Locale.US);
          fail("a locked account logged in");
       } catch (LMLoginException expected) {
       }

@@ -46,7 +46,7 @@ public class SessionTest {
    private static String login(IOrganization org, IOrganizationUser user) {
       String name = securityManager.findUserById(user.getMemberId()).getUsername();
       try {
-         return securityService.loginUser(name, UserTest.PASSWORD, org.getName(), "10.0.0.1", null, Locale.US);
+         return securityService.loginUser(name, UserTest.PASSWORD, org.getName(), "127.0.0.1", null, Locale.US);
       } finally {
          securityManager.clearSecurityContext();
       }
@@ -76,10 +76,10 @@ public class SessionTest {
       IOrganizationUser user = UserTest.createUser(org.getOrganizationId(), "session-");
       String sessionId = login(org, user);
       try {
-         assertTrue(securityService.validateAuthenticationToken(sessionId, "10.0.0.2", true));
+         assertTrue(securityService.validateAuthenticationToken(sessionId, "127.0.0.2", true));
          assertEquals(user.getMemberId(), securityManager.getSecurityContext().getUserId());
-         assertFalse(securityService.validateAuthenticationToken("no-such-session", "10.0.0.1", true));
-         assertFalse(securityService.validateAuthenticationToken(null, "10.0.0.1", true));
+         assertFalse(securityService.validateAuthenticationToken("no-such-session", "127.0.0.1", true));
+         assertFalse(securityService.validateAuthenticationToken(null, "127.0.0.1", true));
       } finally {
          securityManager.clearSecurityContext();
       }
@@ -95,9 +95,9 @@ public class SessionTest {
       assertTrue(cached.getSessionLastAccess().after(created));
       assertEquals(created, lastAccessInDb(sessionId));
 
-      securityService.logoutUser(sessionId, "10.0.0.1");
+      securityService.logoutUser(sessionId, "127.0.0.1");
       assertNull(sessionManager.getSession(sessionId));
-      assertFalse(securityService.validateAuthenticationToken(sessionId, "10.0.0.1", true));
+      assertFalse(securityService.validateAuthenticationToken(sessionId, "127.0.0.1", true));
       securityManager.clearSecurityContext();
    }
 
