@@ -17,7 +17,7 @@ public class BaseObjectId implements Serializable, Comparable<BaseObjectId> {
 
    private static final long serialVersionUID = 1L;
 
-   private static final String URN_PREFIX = "urn:vcloud:id:";
+   private static final String URN_PREFIX = "urn:uuid:";
 
    private final String id;
 

@@ -13,10 +13,10 @@ import org.apache.commons.lang.StringUtils;
 public class FilterUtils {
 
    /** Cookie that carries the session id. */
-   public static final String SESSION_COOKIE_NAME = "vcloud-token";
+   public static final String SESSION_COOKIE_NAME = "session-token";
 
    /** Header that carries the session id for clients that send no cookie. */
-   public static final String SESSION_HEADER_NAME = "x-vcloud-authorization";
+   public static final String SESSION_HEADER_NAME = "x-session-authorization";
 
    private static final String FORWARDED_FOR_HEADER = "X-Forwarded-For";
 

@@ -48,7 +48,7 @@ import com.vmware.vcloud.common.persist.ConversationFactory;
 public class SamlWebTest {
 
    private static final BaseObjectId VAPP_USER_ROLE_ID = BaseObjectId.from("bb55eb81-d4e9-30dc-a612-54fafff57325");
-   private static final String SESSION_HEADER = "x-vcloud-authorization";
+   private static final String SESSION_HEADER = "x-session-authorization";
 
    private static ApplicationContext context;
    private static ISecurityManager securityManager;
