@@ -16,10 +16,6 @@ public class HostExtensibilityManager implements ExtensibilityManager {
 
    private final Set<String> namespaces = new LinkedHashSet<String>();
 
-   public synchronized void registerExternalService(String namespace) {
-      namespaces.add(namespace);
-   }
-
    @Override
    public synchronized Collection<String> getAllExternalServiceNamespaces() {
       return new ArrayList<String>(namespaces);

@@ -18,10 +18,6 @@ public class HostResourceManagementService implements ResourceManagementService 
 
    private final List<Object[]> rules = new ArrayList<Object[]>();
 
-   public synchronized void addAclRule(PrincipalTypeEnum principalType, AclRuleModel rule) {
-      rules.add(new Object[] { principalType, rule });
-   }
-
    @Override
    public synchronized Collection<AclRuleModel> getAllAclRulesByPrincipalTypeAndPrincipalId(
          PrincipalTypeEnum principalType, BaseObjectId principalId) {

@@ -43,10 +43,6 @@ public class LookupServiceStub {
          return type;
       }
 
-      public String getVersion() {
-         return version;
-      }
-
       public URI getUrl() {
          return url;
       }

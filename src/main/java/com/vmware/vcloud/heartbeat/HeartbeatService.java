@@ -37,14 +37,6 @@ public class HeartbeatService {
       this.cellManager = cellManager;
    }
 
-   public void setHeartbeatIntervalMsecs(long heartbeatIntervalMsecs) {
-      this.heartbeatIntervalMsecs = heartbeatIntervalMsecs;
-   }
-
-   public void setFailoverTimeoutMsecs(long failoverTimeoutMsecs) {
-      this.failoverTimeoutMsecs = failoverTimeoutMsecs;
-   }
-
    public long getFailoverTimeoutMsecs() {
       return failoverTimeoutMsecs;
    }

@@ -26,14 +26,6 @@ public interface VcdLookupService {
          this.certificate = certificate;
       }
 
-      public String getId() {
-         return id;
-      }
-
-      public URI getType() {
-         return type;
-      }
-
       public URI getUrl() {
          return url;
       }

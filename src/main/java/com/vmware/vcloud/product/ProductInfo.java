@@ -15,8 +15,4 @@ public class ProductInfo {
       }
       return fullVersion;
    }
-
-   public void setFullVersion(String fullVersion) {
-      this.fullVersion = fullVersion;
-   }
 }

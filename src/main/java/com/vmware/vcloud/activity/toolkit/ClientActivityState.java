@@ -28,10 +28,6 @@ public class ClientActivityState implements Serializable {
       initialParameters.put(key, value);
    }
 
-   public URI getHandle() {
-      return handle;
-   }
-
    /** A new execution state holding the handle and the initial parameters. */
    public <T> ActivityExecutionState<T> toActivityExecutionState() {
       return new ActivityExecutionState<T>(handle, initialParameters);

@@ -44,23 +44,8 @@ public class CellManager {
    private int maxVcProxies = -1;
    private ProductInfo productInfo;
 
-   public void setInstanceId(int instanceId) {
-      this.instanceId = instanceId;
-      this.instanceIdConfigured = true;
-   }
-
    public void setCellName(String cellName) {
       this.cellName = cellName;
-   }
-
-   /** The address other cells know this cell by; the local host's address unless configured. */
-   public void setPrimaryIp(String primaryIp) {
-      this.primaryIp = primaryIp;
-   }
-
-   /** How many vCenter listeners this cell may hold; negative (the default) means no cap. */
-   public void setMaxVcProxies(int maxVcProxies) {
-      this.maxVcProxies = maxVcProxies;
    }
 
    public void setProductInfo(ProductInfo productInfo) {

@@ -6,8 +6,4 @@ package com.vmware.vcloud.common.event;
 public class EventHandlerException extends Exception {
 
    private static final long serialVersionUID = 1L;
-
-   public EventHandlerException(String message, Throwable cause) {
-      super(message, cause);
-   }
 }

@@ -6,8 +6,4 @@ package com.vmware.vcloud.common.validation;
 public class VCloudValidationException extends RuntimeException {
 
    private static final long serialVersionUID = 1L;
-
-   public VCloudValidationException(String message) {
-      super(message);
-   }
 }

@@ -62,10 +62,6 @@ public abstract class AbstractMessage implements IMessage, Serializable {
       this.sourceInstanceId = sourceInstanceId;
    }
 
-   public BaseObjectId getSourceId() {
-      return sourceId;
-   }
-
    public void setSourceId(BaseObjectId sourceId) {
       this.sourceId = sourceId;
    }

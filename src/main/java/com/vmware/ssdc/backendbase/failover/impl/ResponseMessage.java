@@ -23,10 +23,6 @@ public class ResponseMessage extends AbstractMessage {
       this.requestMessageId = requestMessageId;
    }
 
-   public String getRequestMessageTimestamp() {
-      return requestMessageTimestamp;
-   }
-
    public void setRequestMessageTimestamp(String requestMessageTimestamp) {
       this.requestMessageTimestamp = requestMessageTimestamp;
    }

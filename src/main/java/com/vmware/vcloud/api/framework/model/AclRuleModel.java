@@ -12,8 +12,4 @@ public class AclRuleModel {
    public BaseObjectId getPrincipalId() {
       return principalId;
    }
-
-   public void setPrincipalId(BaseObjectId principalId) {
-      this.principalId = principalId;
-   }
 }

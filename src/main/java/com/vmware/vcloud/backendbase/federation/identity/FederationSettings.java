@@ -13,10 +13,6 @@ public class FederationSettings {
    private KeyStore keyStore;
    private boolean enabled;
 
-   public BaseObjectId getOrgId() {
-      return orgId;
-   }
-
    public void setOrgId(BaseObjectId orgId) {
       this.orgId = orgId;
    }

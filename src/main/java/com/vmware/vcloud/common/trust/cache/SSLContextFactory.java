@@ -29,13 +29,6 @@ public class SSLContextFactory {
       this.trustManagerConfigurationService = service;
    }
 
-   public SSLContext getSSLContext() throws GeneralSecurityException, IOException {
-      if (sslContext == null) {
-         updateCachedTrustManager();
-      }
-      return sslContext;
-   }
-
    public void updateCachedTrustManager() throws GeneralSecurityException, IOException {
       Collection<TrustStore> stores = trustManagerConfigurationService.getEnabledStores();
       if (stores.isEmpty()) {

@@ -33,10 +33,6 @@ public class EventCreationParams implements Serializable {
       return typeFull;
    }
 
-   public void setTypeFull(String typeFull) {
-      this.typeFull = typeFull;
-   }
-
    public boolean isSucceeded() {
       return succeeded;
    }

@@ -28,16 +28,8 @@ public class OrgSpec extends EntitySpec {
       return ldapUserSearchBase;
    }
 
-   public void setLdapUserSearchBase(String ldapUserSearchBase) {
-      this.ldapUserSearchBase = ldapUserSearchBase;
-   }
-
    public boolean isEnabled() {
       return enabled;
-   }
-
-   public void setEnabled(boolean enabled) {
-      this.enabled = enabled;
    }
 
    public Integer getOpsPerOrgLimit() {
@@ -58,9 +50,5 @@ public class OrgSpec extends EntitySpec {
 
    public Integer getConsolesPerVmLimit() {
       return consolesPerVmLimit;
-   }
-
-   public void setConsolesPerVmLimit(Integer consolesPerVmLimit) {
-      this.consolesPerVmLimit = consolesPerVmLimit;
    }
 }

@@ -11,10 +11,6 @@ public class RoleSpec extends EntitySpec {
 
    private String bundleKey;
 
-   public String getBundleKey() {
-      return bundleKey;
-   }
-
    public void setBundleKey(String bundleKey) {
       this.bundleKey = bundleKey;
    }

@@ -23,10 +23,6 @@ public class LdapSettingsTestResult implements Serializable {
       this.attribute = attribute;
    }
 
-   public String getAttributeValue() {
-      return attributeValue;
-   }
-
    public void setAttributeValue(String attributeValue) {
       this.attributeValue = attributeValue;
    }

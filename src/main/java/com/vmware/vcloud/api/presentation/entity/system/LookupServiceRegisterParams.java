@@ -51,8 +51,4 @@ public class LookupServiceRegisterParams implements Serializable {
    public byte[] getVcloudUrlSslCertificate() {
       return vcloudUrlSslCertificate;
    }
-
-   public void setVcloudUrlSslCertificate(byte[] vcloudUrlSslCertificate) {
-      this.vcloudUrlSslCertificate = vcloudUrlSslCertificate;
-   }
 }

@@ -14,10 +14,6 @@ public class VsphereServiceSettings implements Serializable {
    private EntityRef lookupServiceRef;
    private String lookupServiceUrl;
 
-   public EntityRef getLookupServiceRef() {
-      return lookupServiceRef;
-   }
-
    public void setLookupServiceRef(EntityRef lookupServiceRef) {
       this.lookupServiceRef = lookupServiceRef;
    }
