@@ -22,7 +22,7 @@ public class DbConfig {
     * current conversation (which joins one the caller has open). Only the value is selected, so
     * an entry already loaded in the conversation does not hide a newer row.
     */
-   private static String read(String name) {
+   public static String read(String name) {
       Conversation conversation = ConversationFactory.getConversation();
       conversation.beginTransaction();
       try {
@@ -36,7 +36,7 @@ public class DbConfig {
       }
    }
 
-   private static void write(String name, String value) {
+   public static void write(String name, String value) {
       Conversation conversation = ConversationFactory.getConversation();
       conversation.beginTransaction();
       try {

@@ -1,8 +1,8 @@
 package com.vmware.vcloud.common.configuration;
 
-import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 
+import com.vmware.ssdc.library.db.DbConfig;
 import com.vmware.ssdc.library.db.DbConfigEntry;
 import com.vmware.ssdc.util.crypto.EncryptionManager;
 import com.vmware.vcloud.common.persist.Conversation;
@@ -17,17 +17,7 @@ public class ConfigurationService {
 
    /** The value, or null when the property is not set. */
    public String getString(String name) {
-      Conversation conversation = ConversationFactory.getConversation();
-      conversation.beginTransaction();
-      try {
-         String value = (String) conversation.createCriteria(DbConfigEntry.class)
-               .add(Restrictions.idEq(name)).setProjection(Projections.property("value"))
-               .uniqueResult();
-         conversation.commitTransaction();
-         return value;
-      } finally {
-         conversation.rollBackTransactionIfActive();
-      }
+      return DbConfig.read(name);
    }
 
    /** The value stored encrypted (see EncryptionManager), decrypted; null when not set. */
@@ -60,21 +50,7 @@ public class ConfigurationService {
    }
 
    public void setProperty(String name, String value, ConfigurationScope scope) {
-      Conversation conversation = ConversationFactory.getConversation();
-      conversation.beginTransaction();
-      try {
-         DbConfigEntry entry = (DbConfigEntry) conversation.createCriteria(DbConfigEntry.class)
-               .add(Restrictions.idEq(name)).uniqueResult();
-         if (entry == null) {
-            entry = new DbConfigEntry();
-            entry.setName(name);
-         }
-         entry.setValue(value);
-         conversation.saveOrUpdate(entry);
-         conversation.commitTransaction();
-      } finally {
-         conversation.rollBackTransactionIfActive();
-      }
+      DbConfig.write(name, value);
    }
 
    public void clearProperty(String name, ConfigurationScope scope) {
