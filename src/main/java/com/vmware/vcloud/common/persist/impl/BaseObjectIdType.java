@@ -1,19 +1,16 @@
 package com.vmware.vcloud.common.persist.impl;
 
-import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
-
-import org.hibernate.usertype.UserType;
 
 import com.vmware.vcloud.common.model.BaseObjectId;
 
 /**
  * Maps a {@link BaseObjectId} to one varchar column holding its id string.
  */
-public class BaseObjectIdType implements UserType {
+public class BaseObjectIdType extends ImmutableUserType {
 
    private static final int[] SQL_TYPES = { Types.VARCHAR };
 
@@ -25,16 +22,6 @@ public class BaseObjectIdType implements UserType {
    @Override
    public Class<?> returnedClass() {
       return BaseObjectId.class;
-   }
-
-   @Override
-   public boolean equals(Object x, Object y) {
-      return x == null ? y == null : x.equals(y);
-   }
-
-   @Override
-   public int hashCode(Object x) {
-      return x.hashCode();
    }
 
    @Override
@@ -50,30 +37,5 @@ public class BaseObjectIdType implements UserType {
       } else {
          st.setString(index, ((BaseObjectId) value).getId());
       }
-   }
-
-   @Override
-   public Object deepCopy(Object value) {
-      return value;
-   }
-
-   @Override
-   public boolean isMutable() {
-      return false;
-   }
-
-   @Override
-   public Serializable disassemble(Object value) {
-      return (Serializable) value;
-   }
-
-   @Override
-   public Object assemble(Serializable cached, Object owner) {
-      return cached;
-   }
-
-   @Override
-   public Object replace(Object original, Object target, Object owner) {
-      return original;
    }
 }

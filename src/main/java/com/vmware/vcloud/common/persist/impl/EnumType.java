@@ -1,6 +1,5 @@
 package com.vmware.vcloud.common.persist.impl;
 
-import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -9,14 +8,13 @@ import java.util.Properties;
 
 import org.hibernate.HibernateException;
 import org.hibernate.usertype.ParameterizedType;
-import org.hibernate.usertype.UserType;
 import org.hibernate.util.ReflectHelper;
 
 /**
  * Maps an enum to a varchar column holding the constant's name(). Parameter "enumClass" names
  * the enum class.
  */
-public class EnumType implements UserType, ParameterizedType {
+public class EnumType extends ImmutableUserType implements ParameterizedType {
 
    private static final int[] SQL_TYPES = { Types.VARCHAR };
 
@@ -48,16 +46,6 @@ public class EnumType implements UserType, ParameterizedType {
    }
 
    @Override
-   public boolean equals(Object x, Object y) {
-      return x == y;
-   }
-
-   @Override
-   public int hashCode(Object x) {
-      return x.hashCode();
-   }
-
-   @Override
    @SuppressWarnings("unchecked")
    public Object nullSafeGet(ResultSet rs, String[] names, Object owner) throws SQLException {
       String name = rs.getString(names[0]);
@@ -71,30 +59,5 @@ public class EnumType implements UserType, ParameterizedType {
       } else {
          st.setString(index, ((Enum<?>) value).name());
       }
-   }
-
-   @Override
-   public Object deepCopy(Object value) {
-      return value;
-   }
-
-   @Override
-   public boolean isMutable() {
-      return false;
-   }
-
-   @Override
-   public Serializable disassemble(Object value) {
-      return (Serializable) value;
-   }
-
-   @Override
-   public Object assemble(Serializable cached, Object owner) {
-      return cached;
-   }
-
-   @Override
-   public Object replace(Object original, Object target, Object owner) {
-      return original;
    }
 }

@@ -1,17 +1,14 @@
 package com.vmware.vcloud.common.persist.impl;
 
-import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 
-import org.hibernate.usertype.UserType;
-
 /**
  * Maps a String to a binary (bytea) column, as the bytes of the platform charset.
  */
-public class StringBytesType implements UserType {
+public class StringBytesType extends ImmutableUserType {
 
    private static final int[] SQL_TYPES = { Types.VARBINARY };
 
@@ -23,16 +20,6 @@ public class StringBytesType implements UserType {
    @Override
    public Class<?> returnedClass() {
       return String.class;
-   }
-
-   @Override
-   public boolean equals(Object x, Object y) {
-      return x == null ? y == null : x.equals(y);
-   }
-
-   @Override
-   public int hashCode(Object x) {
-      return x.hashCode();
    }
 
    @Override
@@ -48,30 +35,5 @@ public class StringBytesType implements UserType {
       } else {
          st.setBytes(index, ((String) value).getBytes());
       }
-   }
-
-   @Override
-   public Object deepCopy(Object value) {
-      return value;
-   }
-
-   @Override
-   public boolean isMutable() {
-      return false;
-   }
-
-   @Override
-   public Serializable disassemble(Object value) {
-      return (Serializable) value;
-   }
-
-   @Override
-   public Object assemble(Serializable cached, Object owner) {
-      return cached;
-   }
-
-   @Override
-   public Object replace(Object original, Object target, Object owner) {
-      return original;
    }
 }
