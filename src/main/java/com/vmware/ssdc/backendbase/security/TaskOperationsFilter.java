@@ -13,7 +13,7 @@ import java.util.Set;
  * This filter allow users to access task operations based on either owning the task, being an
  * admin of the task's organization, or their rights on the object the task applies to.
  */
-public class TaskOperationsFilter extends AbstractOperationsFilter<TaskOperationsFilterData> {
+public class TaskOperationsFilter extends AbstractOrgOperationsFilter<TaskOperationsFilterData> {
 
    private final OperationsManager operationsManager;
 
@@ -57,7 +57,7 @@ public class TaskOperationsFilter extends AbstractOperationsFilter<TaskOperation
    @Override
    public OperationSet filterAuthorized(TaskOperationsFilterData data,
          SecurityContext securityContext) {
-      OperationSet taskOps = getSessionAuthorizedOperationsFromContext(securityContext);
+      OperationSet taskOps = super.filterAuthorized(data, securityContext);
       String serviceName = data.getServiceName();
       // This runs before the owner and admin checks, so TASK_UPDATE stays disallowed even for the
       // task owner and org admins. The service name must not be null.

@@ -15,11 +15,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.vmware.ssdc.backendbase.SecurityFixture;
+import com.vmware.ssdc.backendbase.interfaces.AclItemInfo;
 import com.vmware.ssdc.backendbase.interfaces.Constants;
+import com.vmware.ssdc.backendbase.interfaces.IJob;
 import com.vmware.ssdc.backendbase.interfaces.IOrganization;
 import com.vmware.ssdc.backendbase.interfaces.IOrganizationUser;
 import com.vmware.ssdc.backendbase.interfaces.ISecurityManager;
+import com.vmware.ssdc.backendbase.interfaces.JobManagerInterface;
+import com.vmware.ssdc.backendbase.interfaces.ObjectType;
 import com.vmware.ssdc.backendbase.interfaces.SecurityContext;
+import com.vmware.ssdc.backendbase.security.AclManager;
 import com.vmware.ssdc.backendbase.security.Operation;
 import com.vmware.ssdc.backendbase.security.OperationSet;
 import com.vmware.ssdc.backendbase.security.OrganizationOperationsFilterData;
@@ -27,11 +32,15 @@ import com.vmware.ssdc.backendbase.security.SecurityContextHolder;
 import com.vmware.ssdc.backendbase.services.OperationsManager;
 import com.vmware.ssdc.backendbase.start.TestProgram;
 import com.vmware.vcloud.api.presentation.entity.common.EntityRef;
+import com.vmware.vcloud.api.presentation.entity.common.TaskFilterParams;
 import com.vmware.vcloud.api.presentation.entity.security.NotAuthenticatedException;
 import com.vmware.vcloud.api.presentation.entity.security.OperationDeniedException;
 import com.vmware.vcloud.api.presentation.service.RightService;
+import com.vmware.vcloud.api.presentation.service.TaskService;
 import com.vmware.vcloud.common.diagnostics.ComponentType;
 import com.vmware.vcloud.common.diagnostics.DiagnosticsLoggerFactory;
+import com.vmware.vcloud.common.model.BaseObjectId;
+import com.vmware.vcloud.common.model.TaskOperation;
 
 /**
  * The authorization and diagnostics advice around the @Secure service methods, and the per-object
@@ -42,12 +51,18 @@ public class AuthorizationTest {
    private static ISecurityManager securityManager;
    private static RightService rightService;
    private static OperationsManager operationsManager;
+   private static TaskService taskService;
+   private static AclManager aclManager;
+   private static JobManagerInterface jobManager;
 
    @BeforeClass
    public static void start() throws Exception {
       securityManager = (ISecurityManager) TestProgram.start().getBean("securityManager");
       rightService = (RightService) TestProgram.start().getBean("rightService");
       operationsManager = (OperationsManager) TestProgram.start().getBean("operationsManager");
+      taskService = (TaskService) TestProgram.start().getBean("taskService");
+      aclManager = (AclManager) TestProgram.start().getBean("aclManager");
+      jobManager = (JobManagerInterface) TestProgram.start().getBean("jobManager");
    }
 
    @After
@@ -139,10 +154,59 @@ public class AuthorizationTest {
       data.setEnabled(true);
       data.setLdapEnabled(true);
       data.setSamlEnabled(false);
+      data.setOrgId(Constants.SYS_ORG_ID);
       OperationSet operations = operationsManager.getOperationsForData(data);
       assertFalse(operations.isOperationAllowed(Operation.GROUP_IMPORT_SAML));
       assertFalse(operations.isOperationAllowed(Operation.USER_IMPORT_SAML));
       assertTrue(operations.isOperationAllowed(Operation.GROUP_IMPORT_LDAP));
       assertTrue(operations.isOperationAllowed(Operation.GROUP_IMPORT));
+   }
+
+   @Test
+   public void tasksReachTheirOrgAndTheTargetsAcl() {
+      IOrganization orgA = SecurityFixture.createOrg(securityManager);
+      IOrganization orgB = SecurityFixture.createOrg(securityManager);
+      IOrganizationUser alice = SecurityFixture.createUser(securityManager, orgA, "alice", SecurityFixture.VAPP_USER_ROLE_ID);
+      IOrganizationUser admin = SecurityFixture.createUser(securityManager, orgA, "admin", SecurityFixture.ORG_ADMIN_ROLE_ID);
+      IOrganizationUser reader = SecurityFixture.createUser(securityManager, orgA, "reader", SecurityFixture.VAPP_USER_ROLE_ID);
+      IOrganizationUser owner = SecurityFixture.createUser(securityManager, orgA, "owner", SecurityFixture.VAPP_USER_ROLE_ID);
+      IOrganizationUser olga = SecurityFixture.createUser(securityManager, orgB, "olga", SecurityFixture.VAPP_USER_ROLE_ID);
+      BaseObjectId vappId = BaseObjectId.generate();
+      aclManager.updateAcl(ObjectType.VAPP, vappId, Arrays.asList(
+            new AclItemInfo(ObjectType.VAPP, vappId, reader.getOrganizationMemberId(), Constants.SHARING_READ_ROLE_ID),
+            new AclItemInfo(ObjectType.VAPP, vappId, owner.getOrganizationMemberId(), Constants.SHARING_FULL_ROLE_ID)));
+      securityManager.initSecurityContext(alice.getMemberId(), orgA.getOrganizationId(), false);
+      IJob job = jobManager.createJob(TaskOperation.VAPP_DEPLOY, new EntityRef(vappId.getId(), ObjectType.VAPP.getEntityType(), "vapp"));
+      EntityRef taskRef = new EntityRef(job.getID().getId(), ObjectType.TASK.getEntityType(), null);
+      TaskFilterParams orgTasks = new TaskFilterParams();
+      orgTasks.setOrgRef(securityManager.getOrgEntityRef(orgA.getOrganizationId()));
+
+      securityManager.initSecurityContext(olga.getMemberId(), orgB.getOrganizationId(), false);
+      try {
+         taskService.getTaskSpec(taskRef);
+         fail("a user of another org read the task");
+      } catch (OperationDeniedException expected) {
+      }
+      try {
+         taskService.getTasks(orgTasks);
+         fail("a user of another org listed the org's tasks");
+      } catch (OperationDeniedException expected) {
+      }
+
+      for (IOrganizationUser user : Arrays.asList(alice, admin)) {
+         securityManager.initSecurityContext(user.getMemberId(), orgA.getOrganizationId(), false);
+         assertTrue(taskService.getTaskSpec(taskRef).getAllowedOperations().contains("task-cancel"));
+         assertEquals(taskRef.getId(), taskService.getTasks(orgTasks).get(0).getEntityRef().getId());
+      }
+      IOrganizationUser sysAdmin = SecurityFixture.createUser(securityManager, securityManager.findOrg(Constants.SYS_ORG_ID),
+            "sysadmin-" + vappId.getId(), Constants.ADMIN_ROLE_ID);
+      securityManager.initSecurityContext(sysAdmin.getMemberId(), Constants.SYS_ORG_ID, true);
+      assertTrue(taskService.getTaskSpec(taskRef).getAllowedOperations().contains("task-cancel"));
+      assertEquals(1, taskService.getTasks(orgTasks).size());
+
+      securityManager.initSecurityContext(reader.getMemberId(), orgA.getOrganizationId(), false);
+      assertFalse(taskService.getTaskSpec(taskRef).getAllowedOperations().contains("task-cancel"));
+      securityManager.initSecurityContext(owner.getMemberId(), orgA.getOrganizationId(), false);
+      assertTrue(taskService.getTaskSpec(taskRef).getAllowedOperations().contains("task-cancel"));
    }
 }

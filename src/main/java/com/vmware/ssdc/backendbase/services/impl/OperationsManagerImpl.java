@@ -13,6 +13,7 @@ import com.vmware.ssdc.backendbase.interfaces.ISecurityManager;
 import com.vmware.ssdc.backendbase.interfaces.ObjectType;
 import com.vmware.ssdc.backendbase.interfaces.SecurityContext;
 import com.vmware.ssdc.backendbase.ldap.LdapManager;
+import com.vmware.ssdc.backendbase.security.AclManager;
 import com.vmware.ssdc.backendbase.security.AdminServiceOfferingInstanceOperationsFilter;
 import com.vmware.ssdc.backendbase.security.AdminServiceOfferingInstanceOperationsFilterData;
 import com.vmware.ssdc.backendbase.security.Operation;
@@ -52,7 +53,7 @@ import com.vmware.vcloud.common.model.Jobs;
 /**
  * Answers which operations a security context allows, on its own or on one object. For an object
  * it builds the filter data of the object's kind and hands it to the operations filter registered
- * for that data class; kinds without a filter get the context's operations on their object type.
+ * for that data class; kinds without a filter get what the context's ACL entries on the object grant.
  */
 public class OperationsManagerImpl implements OperationsManager {
 
@@ -61,6 +62,7 @@ public class OperationsManagerImpl implements OperationsManager {
    private ISecurityManager securityManager;
    private LdapManager ldapManager;
    private IdentityProviderService identityProviderService;
+   private AclManager aclManager;
    private final JobDao jobDao = new HibernateJobDao();
 
    public OperationsManagerImpl() {
@@ -89,6 +91,10 @@ public class OperationsManagerImpl implements OperationsManager {
 
    public void setIdentityProviderService(IdentityProviderService identityProviderService) {
       this.identityProviderService = identityProviderService;
+   }
+
+   public void setAclManager(AclManager aclManager) {
+      this.aclManager = aclManager;
    }
 
    private static SecurityContext context() {
@@ -123,7 +129,8 @@ public class OperationsManagerImpl implements OperationsManager {
    private OperationSet authorized(EntityRef ref, SecurityContext context) {
       OperationsFilterData data = createFilterData(ref);
       if (data == null) {
-         return forType(context, ObjectType.getEnum(ref.getType()));
+         return new OperationSet(aclManager.findAvailableOperationsBasedOnAcl(context,
+               ObjectType.getEnum(ref.getType()), BaseObjectId.from(ref)));
       }
       return filter(data).filterAuthorized(data, context);
    }
@@ -234,6 +241,7 @@ public class OperationsManagerImpl implements OperationsManager {
          orgData.setLdapEnabled(ldapManager.getOrgLdapMode(ref) != OrgLdapMode.NONE);
          IdentityProvider saml = identityProviderService.getIdentityProvider(id, IdentityProviderType.SAML);
          orgData.setSamlEnabled(saml != null && saml.isEnabled());
+         orgData.setOrgId(id);
          data = orgData;
          break;
       }
@@ -244,6 +252,7 @@ public class OperationsManagerImpl implements OperationsManager {
          userData.setEnabled(user.getIsEnabled());
          userData.setStranded(user.getIsStranded());
          userData.setLocked(user.getIsLocked());
+         userData.setOrgId(user.getOrganizationId());
          data = userData;
          break;
       }
