@@ -9,7 +9,7 @@ import com.vmware.vcloud.common.persist.dao.BaseDao;
 public interface SamlMessageStorageDao extends BaseDao<SamlMessageStorageModel, String> {
 
    /**
-    * Returns the text of the message with this id, or null when none is stored.
+    * Returns the text of the message with this id and removes it, or null when none is stored.
     */
    String retrieveMessage(String messageId);
 }

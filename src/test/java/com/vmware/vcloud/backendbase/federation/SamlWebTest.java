@@ -12,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -38,6 +40,7 @@ import com.vmware.vcloud.api.presentation.entity.org.SamlIdentityProviderSetting
 import com.vmware.vcloud.backendbase.federation.identity.IdentityProviderService;
 import com.vmware.vcloud.backendbase.identity.IdentityProvider;
 import com.vmware.vcloud.common.model.BaseObjectId;
+import com.vmware.vcloud.common.model.identity.SamlMessageStorageModel;
 import com.vmware.vcloud.common.persist.ConversationFactory;
 
 /**
@@ -114,29 +117,38 @@ public class SamlWebTest {
       String requestId = authnRequestId(location);
       SamlMessageStorageDao storage = (SamlMessageStorageDao) context.getBean("samlMessageStorageDao");
       // the request is stored right after the redirect is sent
-      String stored = null;
+      SamlMessageStorageModel stored = null;
       for (int i = 0; i < 50 && stored == null; i++) {
          ConversationFactory.getConversation().restart();
-         stored = storage.retrieveMessage(requestId);
+         stored = storage.get(requestId);
          Thread.sleep(stored == null ? 100 : 0);
       }
-      assertTrue(stored, stored.contains(requestId));
+      assertTrue(stored.getSamlMessage(), stored.getSamlMessage().contains(requestId));
 
       // the signed Response logs the user in, provisioned through the asserted group
       String user = "u-" + UUID.randomUUID();
       String acs = orgUrl + "/saml/SSO";
-      HttpURLConnection sso = post(acs, idp.response(acs, spEntityId, requestId, user, "Groups", Collections.singletonList(group), null));
+      String response = idp.response(acs, spEntityId, requestId, user, "Groups", Collections.singletonList(group), null);
+      HttpURLConnection sso = post(acs, response);
       assertEquals(read(sso.getErrorStream()), 302, sso.getResponseCode());
-      assertTrue(sso.getHeaderField("Location").endsWith("/cloud/"));
+      assertEquals(base + "/cloud/", sso.getHeaderField("Location"));
       String sessionId = sso.getHeaderField(SESSION_HEADER);
       SessionManager sessionManager = (SessionManager) context.getBean("sessionManager");
       assertNotNull(sessionManager.getSession(sessionId));
       BaseObjectId orgId = new HibernateOrganizationDao().findByName(org).getOrgId();
       assertNotNull(securityManager.findOrgUser(orgId, user));
 
+      // the same Response posted again is refused, its request is used up
+      HttpURLConnection replay = post(acs, response);
+      assertEquals(401, replay.getResponseCode());
+      assertNull(replay.getHeaderField(SESSION_HEADER));
+      ConversationFactory.getConversation().restart();
+      assertNull(storage.get(requestId));
+
       // local logout ends the session
       HttpURLConnection logout = get(base + "/cloud/logout", sessionId);
       assertEquals(302, logout.getResponseCode());
+      assertEquals(base + "/cloud/", logout.getHeaderField("Location"));
       assertNull(sessionManager.getSession(sessionId));
    }
 
@@ -170,7 +182,8 @@ public class SamlWebTest {
    @Test
    public void holderOfKeyLogin() throws Exception {
       TestIdentityProvider idp = new TestIdentityProvider();
-      java.security.cert.X509Certificate holder = new TestIdentityProvider().certificate;
+      TestIdentityProvider holderKeys = new TestIdentityProvider();
+      java.security.cert.X509Certificate holder = holderKeys.certificate;
       String user = "hok-" + UUID.randomUUID();
 
       // for an org other than the system org the holder's signature must come with the request
@@ -178,9 +191,16 @@ public class SamlWebTest {
       String org = samlOrg(idp, group);
       String orgUrl = base + "/cloud/org/" + org;
       assertEquals(200, get(orgUrl + "/saml/metadata", null).getResponseCode());
-      HttpURLConnection unsigned = post(orgUrl + "/saml/HoKSSO",
-            idp.response(orgUrl + "/saml/HoKSSO", orgUrl + "/saml/metadata", null, user, "Groups", Collections.singletonList(group), holder));
+      String response = idp.response(orgUrl + "/saml/HoKSSO", orgUrl + "/saml/metadata", null, user, "Groups", Collections.singletonList(group), holder);
+      HttpURLConnection unsigned = post(orgUrl + "/saml/HoKSSO", response);
       assertEquals(401, unsigned.getResponseCode());
+      HttpURLConnection wrong = post(orgUrl + "/saml/HoKSSO", response, "hok.signature", sign(idp.key, response),
+            "hok.signature.alg", "SHA256withRSA", "saml.original.token", response);
+      assertEquals(401, wrong.getResponseCode());
+      HttpURLConnection signed = post(orgUrl + "/saml/HoKSSO", response, "hok.signature", sign(holderKeys.key, response),
+            "hok.signature.alg", "SHA256withRSA", "saml.original.token", response);
+      assertEquals(read(signed.getErrorStream()), 302, signed.getResponseCode());
+      assertNotNull(((SessionManager) context.getBean("sessionManager")).getSession(signed.getHeaderField(SESSION_HEADER)));
 
       // the system org takes the holder-of-key certificate of the assertion as it is
       IdentityProviderService providerService = (IdentityProviderService) context.getBean("identityProviderServiceBean");
@@ -238,17 +258,29 @@ public class SamlWebTest {
       return connection;
    }
 
-   static HttpURLConnection post(String url, String samlResponse) throws Exception {
+   /** Posts the Response, with the given headers (name, value, name, value ...). */
+   static HttpURLConnection post(String url, String samlResponse, String... headers) throws Exception {
       HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
       connection.setInstanceFollowRedirects(false);
       connection.setDoOutput(true);
       connection.setRequestMethod("POST");
       connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      for (int i = 0; i < headers.length; i += 2) {
+         connection.setRequestProperty(headers[i], headers[i + 1]);
+      }
       OutputStream out = connection.getOutputStream();
       out.write(("SAMLResponse=" + URLEncoder.encode(samlResponse, "UTF-8")).getBytes("UTF-8"));
       out.close();
       connection.getResponseCode();
       return connection;
+   }
+
+   /** The holder's signature of the token, base64 encoded. */
+   private static String sign(PrivateKey key, String token) throws Exception {
+      Signature signature = Signature.getInstance("SHA256withRSA");
+      signature.initSign(key);
+      signature.update(token.getBytes("UTF-8"));
+      return Base64.encodeBase64String(signature.sign());
    }
 
    static String read(InputStream in) throws Exception {

@@ -18,6 +18,10 @@ public class HibernateSamlMessageStorageDao extends AbstractHibernateDao<SamlMes
    @Override
    public String retrieveMessage(String messageId) {
       SamlMessageStorageModel model = get(messageId);
-      return model == null ? null : model.getSamlMessage();
+      if (model == null) {
+         return null;
+      }
+      delete(model);
+      return model.getSamlMessage();
    }
 }
