@@ -1430,8 +1430,8 @@ public class CSecurityManager implements ISecurityManager {
 
         config.setRealm(realmName);
         config.setKdc(kdc);
-        kerberosRealmConfigDao.insertUpdateKerberosConfig(config);
         getKerberosConfigurationManager().setRealmConfiguration(config);
+        kerberosRealmConfigDao.insertUpdateKerberosConfig(config);
         return kerberosRealmConfigDao.getConfig(realmName);
     }
 

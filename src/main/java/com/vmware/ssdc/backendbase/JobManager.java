@@ -143,8 +143,11 @@ public class JobManager implements JobManagerInterface, InitializingBean {
 
         CJob job = createJob(operation, null, status, null, DateUtil.now(), stopTime, JobType.JOB, taskSpec.getServiceName());
 
-        // update the user context of the job
+        // update the user context of the job; its user and org are the spec's org member's
         job.updateJobUserContext();
+        job.updateJobUserContext(BaseObjectId.from(taskSpec.getUser()), taskSpec.getUser().getName(),
+                BaseObjectId.from(taskSpec.getOrganization()), taskSpec.getOrganization().getName(),
+                BaseObjectId.from(taskSpec.getOrgMember()));
 
         // set owner and external owner
         EntityRef owner = taskSpec.getOwner();

@@ -11,7 +11,6 @@ public class MemberSourceSearchException extends LMException {
     private static final long serialVersionUID = 1L;
 
     public MemberSourceSearchException(Exception cause) {
-        super(MessageKeys.MEMBER_SOURCE_SEARCH_ERROR, MemberSourceSearchException.class);
-        initCause(cause);
+        super(cause, MessageKeys.MEMBER_SOURCE_SEARCH_ERROR, MemberSourceSearchException.class, null);
     }
 }

@@ -16,10 +16,14 @@ import com.vmware.ssdc.backendbase.interfaces.IOrganizationGroup;
 import com.vmware.ssdc.backendbase.interfaces.IOrganizationUser;
 import com.vmware.ssdc.backendbase.interfaces.ISecurityManager;
 import com.vmware.ssdc.backendbase.start.TestProgram;
+import com.vmware.ssdc.backendbase.usermanagement.MemberSourceSearchException;
 import com.vmware.ssdc.backendbase.usermanagement.OrgMemberImportException;
 import com.vmware.ssdc.util.LMException;
+import com.vmware.vcloud.api.presentation.entity.common.EntityRef;
 import com.vmware.vcloud.api.presentation.entity.org.GroupSpec;
 import com.vmware.vcloud.api.presentation.entity.org.UserSpec;
+import com.vmware.vcloud.api.presentation.entity.system.LdapSpec;
+import com.vmware.vcloud.api.presentation.entity.system.OrgLdapMode;
 import com.vmware.vcloud.common.model.BaseObjectId;
 
 /**
@@ -72,6 +76,19 @@ public class LdapSearchImportTest {
          securityManager.searchGroups(orgId, "", false);
          fail("an empty exact search was taken");
       } catch (IllegalArgumentException expected) {
+      }
+
+      // a search base that does not exist: the LDAP error is the cause
+      EntityRef noBase = LdapTestServer.createOrg("ldapnobase-");
+      LdapSpec spec = LdapTestServer.spec(server);
+      spec.setSearchBase("ou=missing," + LdapTestServer.BASE);
+      ((LdapManager) TestProgram.start().getBean("ldapManager")).updateOrgLdapSetting(noBase,
+            LdapTestServer.setting(OrgLdapMode.CUSTOM, spec));
+      try {
+         securityManager.searchUsers(BaseObjectId.from(noBase), "alice", false);
+         fail("a search under a missing base succeeded");
+      } catch (MemberSourceSearchException expected) {
+         assertTrue(expected.getCause() instanceof LdapSearchException);
       }
    }
 

@@ -1,6 +1,7 @@
 package com.vmware.ssdc.backendbase.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -88,6 +89,9 @@ public class VsphereServiceManagerTest {
       X509Certificate stsCertificate = FederationUtil.getCertificate(
             FederationUtil.deserializeKeyStore(FederationUtil.generateKeyStore("sts")));
       stub.register("admin", "secret".toCharArray(), STS, "1", URI.create("https://sso.example.test/sts"), stsCertificate);
+      X509Certificate oldCertificate = FederationUtil.getCertificate(
+            FederationUtil.deserializeKeyStore(FederationUtil.generateKeyStore("old-sts")));
+      String oldSts = stub.register("admin", "secret".toCharArray(), STS, "1", URI.create("https://sso.example.test/sts"), oldCertificate);
       String webClient = stub.register("admin", "secret".toCharArray(), WEB_CLIENT, "1",
             URI.create("https://vc.example.test/vsphere-client/"), null);
       securityManager.setSystemSecurityContext();
@@ -116,8 +120,11 @@ public class VsphereServiceManagerTest {
          // the web client moves; a refresh picks it up
          stub.unregister("admin", "secret".toCharArray(), webClient);
          stub.register("admin", "secret".toCharArray(), WEB_CLIENT, "1", URI.create("https://vc2.example.test/ui"), null);
+         stub.unregister("admin", "secret".toCharArray(), oldSts);
          manager.refreshVsphereIntegrationData();
          assertEquals("https://vc2.example.test/ui", manager.getVsphereWebClientUrl());
+         // the removed STS's certificate is no longer trusted
+         assertFalse(manager.getVsphereMetadata().contains(new String(Base64.encodeBase64(oldCertificate.getEncoded()))));
 
          assertEquals(TaskStatus.SUCCESS, await(manager.unregisterLookupService(unregisterParams(), false)));
          assertTrue(stub.list(URI.create("urn:com.vmware.vcloud")).isEmpty());

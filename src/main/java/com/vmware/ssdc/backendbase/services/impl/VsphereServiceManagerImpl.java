@@ -46,6 +46,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
@@ -544,8 +545,9 @@ public class VsphereServiceManagerImpl implements VsphereServiceManager, TaskExe
             }
 
             // All existing entries are removed first, so the store holds exactly the given
-            // certificates, under aliases "vspherests.cert0", "vspherests.cert1" and so on.
-            Enumeration<String> aliases = keyStore.aliases();
+            // certificates, under aliases "vspherests.cert0", "vspherests.cert1" and so on. They are
+            // deleted from a copy of the aliases, as the store's own enumeration fails when changed.
+            Enumeration<String> aliases = Collections.enumeration(Collections.list(keyStore.aliases()));
             while (aliases.hasMoreElements()) {
                 keyStore.deleteEntry(aliases.nextElement());
             }

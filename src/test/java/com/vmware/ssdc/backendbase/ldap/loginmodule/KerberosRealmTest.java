@@ -147,6 +147,13 @@ public class KerberosRealmTest {
          }
       }
       assertNull(securityManager.getKerbRealmConfig(realm));
+      // a refused realm leaves no row that the next start's load trips on
+      try {
+         securityManager.createKerbRealmConfig("", "127.0.0.1:88");
+         fail("an empty realm was taken");
+      } catch (IllegalArgumentException expected) {
+      }
+      securityManager.loadKerberosConfigurations();
 
       List<KerberosRealmSpec> newRealms = new ArrayList<KerberosRealmSpec>(realms);
       newRealms.add(realm(realm, "127.0.0.1:7090"));

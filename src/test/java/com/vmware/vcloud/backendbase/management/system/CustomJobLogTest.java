@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.vmware.ssdc.backendbase.CJob;
+import com.vmware.ssdc.backendbase.SecurityFixture;
 import com.vmware.ssdc.backendbase.interfaces.Constants;
+import com.vmware.ssdc.backendbase.interfaces.IOrganization;
+import com.vmware.ssdc.backendbase.interfaces.IOrganizationUser;
 import com.vmware.ssdc.backendbase.interfaces.ISecurityManager;
 import com.vmware.ssdc.backendbase.services.LocalizationResourceManager;
 import com.vmware.ssdc.backendbase.start.TestProgram;
@@ -95,6 +98,18 @@ public class CustomJobLogTest {
       CJob job = CJob.findJob(BaseObjectId.from(created.getEntityRef()), true);
       assertEquals(JobStatus.STATUS_SUCCESS, job.getStatus());
       assertEquals(Integer.valueOf(100), job.getProgress());
+   }
+
+   @Test
+   public void jobLogOfAnOrgMemberIsRecordedAsTheMembers() {
+      IOrganization org = SecurityFixture.createOrg(securityManager);
+      IOrganizationUser ann = SecurityFixture.createUser(securityManager, org, "ann", SecurityFixture.VAPP_USER_ROLE_ID);
+      TaskSpec spec = newLog(serviceName, newVm());
+      spec.setOrganization(new EntityRef(org.getOrganizationId().getId(), "com.vmware.vcloud.entity.org", null));
+      spec.setOrgMember(new EntityRef(ann.getOrganizationMemberId().getId(), "com.vmware.vcloud.entity.user", null));
+      TaskSpec created = taskService.createJobLog(spec);
+      assertEquals(ann.getMemberId().getId(), created.getUser().getId());
+      assertEquals(org.getName(), created.getOrganization().getName());
    }
 
    @Test

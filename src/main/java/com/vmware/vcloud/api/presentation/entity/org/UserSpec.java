@@ -81,6 +81,10 @@ public class UserSpec extends EntitySpec {
       this.roleEntityRef = roleEntityRef;
    }
 
+   public boolean isRoleInherited() {
+      return roleInherited;
+   }
+
    public void setRoleInherited(boolean roleInherited) {
       this.roleInherited = roleInherited;
    }
@@ -125,12 +129,24 @@ public class UserSpec extends EntitySpec {
       this.enabled = enabled;
    }
 
+   public boolean isLocked() {
+      return locked;
+   }
+
    public void setLocked(boolean locked) {
       this.locked = locked;
    }
 
+   public boolean isDefaultCached() {
+      return defaultCached;
+   }
+
    public void setDefaultCached(boolean defaultCached) {
       this.defaultCached = defaultCached;
+   }
+
+   public boolean isInSync() {
+      return inSync;
    }
 
    public void setInSync(boolean inSync) {
@@ -161,8 +177,16 @@ public class UserSpec extends EntitySpec {
       this.alertEmailPrefix = alertEmailPrefix;
    }
 
+   public int getDeployedVMQuota() {
+      return deployedVMQuota;
+   }
+
    public void setDeployedVMQuota(int deployedVMQuota) {
       this.deployedVMQuota = deployedVMQuota;
+   }
+
+   public int getStoredVMQuota() {
+      return storedVMQuota;
    }
 
    public void setStoredVMQuota(int storedVMQuota) {

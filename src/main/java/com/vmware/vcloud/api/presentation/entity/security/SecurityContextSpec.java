@@ -35,12 +35,24 @@ public class SecurityContextSpec implements Serializable {
       this.userName = userName;
    }
 
+   public String getUserFullName() {
+      return userFullName;
+   }
+
    public void setUserFullName(String userFullName) {
       this.userFullName = userFullName;
    }
 
+   public String getUserId() {
+      return userId;
+   }
+
    public void setUserId(String userId) {
       this.userId = userId;
+   }
+
+   public String getOrganizationName() {
+      return organizationName;
    }
 
    public void setOrganizationName(String organizationName) {
@@ -63,12 +75,24 @@ public class SecurityContextSpec implements Serializable {
       this.orgFullName = orgFullName;
    }
 
+   public boolean isUseSLO() {
+      return useSLO;
+   }
+
    public void setUseSLO(boolean useSLO) {
       this.useSLO = useSLO;
    }
 
+   public EntityRef getLoginOrg() {
+      return loginOrg;
+   }
+
    public void setLoginOrg(EntityRef loginOrg) {
       this.loginOrg = loginOrg;
+   }
+
+   public EntityRef getLoginUserRef() {
+      return loginUserRef;
    }
 
    public void setLoginUserRef(EntityRef loginUserRef) {

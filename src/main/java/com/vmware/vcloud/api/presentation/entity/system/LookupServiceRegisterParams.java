@@ -51,4 +51,8 @@ public class LookupServiceRegisterParams implements Serializable {
    public byte[] getVcloudUrlSslCertificate() {
       return vcloudUrlSslCertificate;
    }
+
+   public void setVcloudUrlSslCertificate(byte[] vcloudUrlSslCertificate) {
+      this.vcloudUrlSslCertificate = vcloudUrlSslCertificate;
+   }
 }

@@ -16,6 +16,10 @@ public class VsphereSsoData implements Serializable {
    private String vsphereWebClientLogoutUrl;
    private String vcloudEndpointUrl;
 
+   public boolean isSsoEnabled() {
+      return ssoEnabled;
+   }
+
    public void setSsoEnabled(boolean ssoEnabled) {
       this.ssoEnabled = ssoEnabled;
    }
@@ -26,6 +30,10 @@ public class VsphereSsoData implements Serializable {
 
    public void setSamlServiceId(String samlServiceId) {
       this.samlServiceId = samlServiceId;
+   }
+
+   public String getVsphereWebClientUrl() {
+      return vsphereWebClientUrl;
    }
 
    public void setVsphereWebClientUrl(String vsphereWebClientUrl) {
