@@ -123,10 +123,12 @@ public class SessionTest {
       String second = login(org, user);
       String kept = login(org, other);
       sessionManager.invalidateSessions(user.getMemberId());
-      ConversationFactory.clearThreadLocal();
       assertNull(sessionManager.getSession(first));
       assertNull(sessionManager.getSession(second));
       assertNotNull(sessionManager.getSession(kept));
+      sessionManager.invalidateSessionByUserIdAndOrg(other.getMemberId(), org.getOrganizationId());
+      assertNull(sessionManager.getSession(kept));
+      assertFalse(securityService.validateAuthenticationToken(first, "127.0.0.1", true));
    }
 
    @Test

@@ -333,6 +333,7 @@ public class SessionManagerImpl implements SessionManager {
         List<UserSessionModel> activeSessions = userSessionDao.getActiveSessions(userId);
         for (UserSessionModel session : activeSessions) {
             cache.remove(session.getSessionId());
+            userSessionDao.evict(session);
         }
         // Delete in database
         Transaction transaction = TransactionManager.beginTransaction();
@@ -350,6 +351,7 @@ public class SessionManagerImpl implements SessionManager {
         List<UserSessionModel> activeSessions = userSessionDao.getActiveSessions(userId, orgId);
         for (UserSessionModel session : activeSessions) {
             cache.remove(session.getSessionId());
+            userSessionDao.evict(session);
         }
         // Delete in database
         Transaction transaction = TransactionManager.beginTransaction();

@@ -319,7 +319,7 @@ public class AuditEventHandler implements EventHandler {
                 entityId = event.getExternalEntity().getId();
             }
             if (entityName != null) {
-                description = description + " ''" + entityName + "''";
+                description = description + " '" + entityName + "'";
             }
             if (entityId != null) {
                 description = description + " (" + entityId + ")";

@@ -65,7 +65,7 @@ public class Jobs {
    }
 
    public EntityRef createEntityRef(String type) {
-      return new EntityRef(id == null ? null : id.toString(), type, null);
+      return new EntityRef(id == null ? null : id.toString(), type, operation == null ? null : operation.getOperationName());
    }
 
    public TaskOperation getOperation() {

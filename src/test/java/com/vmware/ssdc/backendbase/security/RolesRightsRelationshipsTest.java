@@ -25,7 +25,7 @@ import com.vmware.vcloud.common.model.BaseObjectId;
 public class RolesRightsRelationshipsTest {
 
    private static final Pattern ROLE = Pattern.compile("INSERT INTO role \\(.*\\) VALUES \\((\\d+), '([^']*)'");
-   private static final Pattern RIGHT = Pattern.compile("INSERT INTO rights \\(.*\\) VALUES \\(hextoraw\\('(\\p{XDigit}{32})'\\), '([^']*)'");
+   private static final Pattern RIGHT = Pattern.compile("INSERT INTO rights \\(.*\\) VALUES \\(hextoraw\\('(\\p{XDigit}{32})'\\), '([^']*)', '[^']*', '([^']*)'");
    private static final Pattern LINK = Pattern.compile("INSERT INTO role_right \\(.*\\) VALUES \\((\\d+), hextoraw\\('(\\p{XDigit}{32})'\\)\\);");
 
    private static String roleId(String number) {
@@ -56,7 +56,7 @@ public class RolesRightsRelationshipsTest {
          if ((m = ROLE.matcher(line)).find()) {
             roles.add(roleId(m.group(1)) + " " + m.group(2));
          } else if ((m = RIGHT.matcher(line)).find()) {
-            rights.add(rightId(m.group(1)) + " " + m.group(2));
+            rights.add(rightId(m.group(1)) + " " + m.group(2) + " " + m.group(3));
          } else if (line.startsWith("INSERT INTO role_right")) {
             linkLines++;
             m = LINK.matcher(line);
@@ -74,16 +74,16 @@ public class RolesRightsRelationshipsTest {
    }
 
    /**
-    * The first two quoted values of each row of the schema's INSERT into that table.
+    * The first two quoted values of each row of the schema's INSERT into that table, and a right's category.
     */
    private static Set<String> shipped(String schema, String table) {
       Matcher statement = Pattern.compile("INSERT INTO " + table + " \\([^)]*\\) VALUES(.*?);", Pattern.DOTALL)
             .matcher(schema);
       assertTrue(statement.find());
-      Matcher row = Pattern.compile("\\(\\s*'([^']*)', '([^']*)'").matcher(statement.group(1));
+      Matcher row = Pattern.compile("\\(\\s*'([^']*)', '([^']*)'(, '[^']*', '([^']*)')?").matcher(statement.group(1));
       Set<String> rows = new HashSet<String>();
       while (row.find()) {
-         rows.add(row.group(1) + " " + row.group(2));
+         rows.add(row.group(1) + " " + row.group(2) + (row.group(4) == null ? "" : " " + row.group(4)));
       }
       return rows;
    }

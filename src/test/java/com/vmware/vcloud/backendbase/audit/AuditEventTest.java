@@ -21,9 +21,11 @@ import com.vmware.ssdc.backendbase.start.TestProgram;
 import com.vmware.vcloud.api.presentation.entity.common.EntityRef;
 import com.vmware.vcloud.api.presentation.entity.common.EventCreationParams;
 import com.vmware.vcloud.api.presentation.entity.common.ExternalObjectEntityRef;
+import com.vmware.vcloud.api.presentation.entity.system.CellSpec;
 import com.vmware.vcloud.backendbase.audit.dao.AuditEventDao;
 import com.vmware.vcloud.backendbase.event.ExternalEventBuilder;
 import com.vmware.vcloud.common.event.Event;
+import com.vmware.vcloud.common.event.builder.CellEventBuilder;
 import com.vmware.vcloud.common.model.BaseObjectId;
 
 /**
@@ -106,5 +108,13 @@ public class AuditEventTest {
       assertEquals("cost $5 for X", handler.formatDescription("cost $5 for ${x}", event));
       assertEquals("X", handler.formatDescription("${x}", event));
       assertEquals("a ${missing}", handler.formatDescription("a ${missing}", event));
+      // no template: the type and the entity, its name quoted once
+      event.setEntity(new EntityRef("web-id", "com.vmware.vcloud.entity.vm", "web-01"));
+      event.setBooleanProperty("currentContext.success", true);
+      assertEquals("x 'web-01' (web-id)", handler.extractDescription(event));
+      CellSpec cell = new CellSpec();
+      cell.setCellName("cell-1");
+      assertEquals("Failover of cell cell-1", handler.extractDescription(new CellEventBuilder()
+            .eventOfType("com/vmware/vcloud/event/cell/failover").fromSource(cell).withStatus(true).build()));
    }
 }

@@ -169,7 +169,7 @@ public class CalloutHoldTest {
 
    @Test
    public void heldTaskRunsWhenItsEndpointResumes() throws Exception {
-      CalloutEndpointModel endpoint = bind("approval", 600000, CalloutTimeoutAction.ABORT);
+      CalloutEndpointModel endpoint = bind("billing", 600000, CalloutTimeoutAction.ABORT);
       try {
          EntityRef[] taskRef = new EntityRef[1];
          Future<URI> run = runTask(taskRef);

@@ -8,11 +8,14 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.vmware.ssdc.backendbase.CJob;
 import com.vmware.ssdc.backendbase.SecurityFixture;
@@ -79,7 +82,7 @@ public class CustomJobLogTest {
    }
 
    @Test
-   public void createAndUpdateLocalizedJobLog() {
+   public void createAndUpdateLocalizedJobLog() throws Exception {
       EntityRef vm = newVm();
       TaskSpec created = taskService.createJobLog(newLog(serviceName, vm));
       assertEquals(TaskStatus.RUNNING, created.getStatus());
@@ -98,6 +101,9 @@ public class CustomJobLogTest {
       CJob job = CJob.findJob(BaseObjectId.from(created.getEntityRef()), true);
       assertEquals(JobStatus.STATUS_SUCCESS, job.getStatus());
       assertEquals(Integer.valueOf(100), job.getProgress());
+      assertEquals("Task completed: Custom task", new JdbcTemplate(TestProgram.start().getBean("dataSource", DataSource.class))
+            .queryForObject("SELECT description FROM audit_event WHERE event_type = 'com/vmware/vcloud/event/task/complete'"
+                  + " AND entity_id = ?", String.class, created.getEntityRef().getId()));
    }
 
    @Test
