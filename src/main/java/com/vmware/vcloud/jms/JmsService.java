@@ -8,7 +8,7 @@ import javax.jms.TopicConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
 
 /**
- * Connections to the ActiveMQ broker the cells share, declared as Spring bean "jmsService" with
+ * Connections to this cell's ActiveMQ broker, declared as Spring bean "jmsService" with
  * property brokerUrl (e.g. "vm://cell?create=false" for the broker in this process, or
  * "tcp://host:61616"). Object messages may carry classes of java.lang, java.util and com.vmware.
  */

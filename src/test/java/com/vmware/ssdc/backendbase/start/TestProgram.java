@@ -31,6 +31,14 @@ public final class TestProgram {
          if (System.getProperty("broker.connector") == null) {
             System.setProperty("broker.connector", "tcp://127.0.0.1:0");
          }
+         // this cell's broker is joined to another cell's broker, which the failover tests start on a
+         // port that is free now
+         if (System.getProperty("broker.network") == null) {
+            ServerSocket socket = new ServerSocket(0);
+            System.setProperty("broker.network", "static:(tcp://127.0.0.1:" + socket.getLocalPort()
+                  + ")?maxReconnectDelay=5000");
+            socket.close();
+         }
          // the web server listens on a port that is free now
          if (System.getProperty("http.port") == null) {
             ServerSocket socket = new ServerSocket(0);

@@ -530,6 +530,9 @@ public class FailoverServiceManagerImpl implements FailoverServiceManager,
     */
    private boolean initialized = false;
 
+   /** Runs the ActiveMQ monitor; null while the monitor is off. */
+   private Timer activeMQMonitorTimer;
+
    @Override
    public synchronized void init() {
       // The failover parameters are reloaded on every call, including repeated calls that return
@@ -585,7 +588,7 @@ public class FailoverServiceManagerImpl implements FailoverServiceManager,
       log.info("Starting ActiveMQ monitor. Will check state every {0}ms. Message timeout is {1}ms",
             checkDelayMs, messageTimeout);
 
-      Timer activeMQMonitorTimer = new Timer("activemq-monitor-timer");
+      activeMQMonitorTimer = new Timer("activemq-monitor-timer");
       ActiveMQMonitorTimerTask monitorTask =
             new ActiveMQMonitorTimerTask(failoverMessageService, cellManager, messageTimeout);
       // The task is registered as a listener before the timer starts. Its first run happens at
@@ -593,6 +596,13 @@ public class FailoverServiceManagerImpl implements FailoverServiceManager,
       failoverMessageService.registerListener(monitorTask);
 
       activeMQMonitorTimer.schedule(monitorTask, 0, checkDelayMs);
+   }
+
+   /** Stops the ActiveMQ monitor when the context closes. */
+   public void destroy() {
+      if (activeMQMonitorTimer != null) {
+         activeMQMonitorTimer.cancel();
+      }
    }
 
    @Override

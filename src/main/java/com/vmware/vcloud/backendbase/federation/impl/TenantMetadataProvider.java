@@ -168,6 +168,22 @@ public class TenantMetadataProvider extends AbstractReloadingMetadataProvider
         super.refresh();
     }
 
+    /*
+     * (non-Javadoc)
+     *
+     * @see org.opensaml.saml2.metadata.provider.AbstractReloadingMetadataProvider#destroy()
+     */
+    @Override
+    public synchronized void destroy()
+    {
+        // Without an organization refresh never reached the base class's refresh, so the base class
+        // has no refresh task for its destroy to cancel.
+        if (this.tenant != null && this.tenant.getOrganization() != null)
+        {
+            super.destroy();
+        }
+    }
+
     private void refreshIfNeeded()
     {
         if (this.tenant == null || this.tenant.getOrganization() == null)

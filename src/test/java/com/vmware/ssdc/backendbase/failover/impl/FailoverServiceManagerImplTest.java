@@ -10,18 +10,27 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.TimeoutException;
 
+import org.apache.activemq.broker.BrokerService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.JobDetail;
 import org.quartz.Scheduler;
 import org.quartz.SimpleTrigger;
+import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.ApplicationContext;
 
+import com.vmware.ssdc.backendbase.failover.FailoverMessageService;
 import com.vmware.ssdc.backendbase.failover.FailoverServiceData;
 import com.vmware.ssdc.backendbase.failover.FailoverServiceHelper;
 import com.vmware.ssdc.backendbase.failover.FailoverServiceManager;
+import com.vmware.ssdc.backendbase.failover.ServiceAction;
+import com.vmware.ssdc.backendbase.failover.VimProxyServiceActionMessage;
 import com.vmware.ssdc.backendbase.start.TestProgram;
 import com.vmware.ssdc.util.LMException;
 import com.vmware.vcloud.common.RunnableContext;
@@ -29,6 +38,7 @@ import com.vmware.vcloud.common.cell.CellManager;
 import com.vmware.vcloud.common.cell.CellRecoveryJob;
 import com.vmware.vcloud.common.model.BaseObjectId;
 import com.vmware.vcloud.common.persist.ConversationFactory;
+import com.vmware.vcloud.jms.JmsService;
 import com.vmware.vcloud.vimproxy.VimProxyService;
 
 /**
@@ -192,6 +202,81 @@ public class FailoverServiceManagerImplTest {
       } finally {
          second.close();
          Db.update("DELETE FROM virtual_center WHERE vc_id IN (?, ?)", vcId, heldId);
+      }
+   }
+
+   @Test
+   public void aStoppedCellIsFailedOverByTheCellJoinedToItsBroker() throws Exception {
+      // the other cell's broker, made as failover.xml makes a cell's, listens where this cell's
+      // broker.network (see TestProgram) names it, and is joined back to this cell's broker
+      String network = System.getProperty("broker.network");
+      String name = uniqueName("first");
+      DefaultListableBeanFactory broker = cellBroker(name, network.substring(network.indexOf('(') + 1,
+            network.indexOf(')')), "static:(" + ((BrokerService) context.getBean("activeMQBroker"))
+            .getTransportConnectors().get(0).getConnectUri() + ")");
+      SecondCell first = new SecondCell((JmsService) broker.getBean("jmsService"), name);
+      String vcId = BaseObjectId.generate().toString();
+      String heldId = BaseObjectId.generate().toString();
+      Db.insertVcenter(heldId, "READY", cellManager.getCurrentCellInstanceId(), "CONNECTED");
+      Db.insertVcenter(vcId, "READY", 0, "DISCONNECTED");
+      try {
+         awaitAnswerFrom(first.instanceId(), vcId);
+         request(FailoverServiceHelper.makeVimProxySvcData(BaseObjectId.from(vcId)), true);
+         assertEquals(first.instanceId(), Db.value("SELECT cell_instance_id FROM virtual_center WHERE vc_id = ?", vcId));
+         // the other cell stops, and its heartbeat grows old
+         first.messageService.destroy();
+         broker.destroySingletons();
+         Db.update("UPDATE cells SET heartbeat = ? WHERE uuid = ?", new Timestamp(System.currentTimeMillis() - 600000),
+               first.cellManager.getCurrentCellUuid());
+         Db.setConfig("vcloud.failover.minimumSuccessCount", "0");
+         Db.setConfig("vcloud.failover.minimumSinceLastFailureMsecs", "0");
+         manager.init();
+         scheduler.triggerJob("Coordinator", "CoordinatorGroup");
+         assertTrue("the vCenter was not handed to this cell", Db.await(cellManager.getCurrentCellInstanceId(), 30000,
+               "SELECT cell_instance_id FROM virtual_center WHERE vc_id = ? AND listener_state = 'CONNECTED'", vcId));
+         assertEquals(Boolean.FALSE, Db.value("SELECT is_active FROM cells WHERE uuid = ?",
+               first.cellManager.getCurrentCellUuid()));
+         assertTrue("the failed cell was not recovered", Db.await(null, 30000,
+               "SELECT failed_instance_id FROM failed_cells WHERE failed_instance_id = ?", first.instanceId()));
+      } finally {
+         Db.setConfig("vcloud.failover.minimumSuccessCount", "2");
+         Db.setConfig("vcloud.failover.minimumSinceLastFailureMsecs", "60000");
+         manager.init();
+         ((VimProxyService) context.getBean("vimProxyService")).stop(BaseObjectId.from(vcId));
+         first.close();
+         broker.destroySingletons();
+         Db.update("DELETE FROM virtual_center WHERE vc_id IN (?, ?)", vcId, heldId);
+      }
+   }
+
+   /** Another cell's broker and JMS service, as failover.xml makes them from that cell's settings. */
+   private static DefaultListableBeanFactory cellBroker(String name, String connector, String network) {
+      DefaultListableBeanFactory beans = new DefaultListableBeanFactory();
+      new XmlBeanDefinitionReader(beans).loadBeanDefinitions("context/failover.xml");
+      Properties settings = new Properties();
+      settings.setProperty("broker.name", name);
+      settings.setProperty("broker.connector", connector);
+      settings.setProperty("broker.url", "vm://" + name + "?create=false");
+      settings.setProperty("broker.network", network);
+      PropertyPlaceholderConfigurer placeholders = new PropertyPlaceholderConfigurer();
+      placeholders.setProperties(settings);
+      placeholders.postProcessBeanFactory(beans);
+      return beans;
+   }
+
+   /** Waits until the cell answers a request of this cell's: their brokers have joined. */
+   private static void awaitAnswerFrom(int instanceId, String vcId) throws Exception {
+      FailoverMessageService messages = (FailoverMessageService) context.getBean("failoverMessageService");
+      for (int tries = 1; ; tries++) {
+         try {
+            messages.sendAndWaitForReply(new VimProxyServiceActionMessage(BaseObjectId.from(vcId), ServiceAction.Stop),
+                  instanceId, 1000);
+            return;
+         } catch (TimeoutException e) {
+            if (tries == 30) {
+               throw e;
+            }
+         }
       }
    }
 

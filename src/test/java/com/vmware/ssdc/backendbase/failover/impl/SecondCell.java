@@ -8,8 +8,9 @@ import com.vmware.vcloud.vimproxy.VimProxyService;
 
 /**
  * Another cell beside the test program's: its own registration in the cells table, its own
- * messaging on the shared broker's failover topic, its own vCenter listeners, and a failover
- * manager serving Start and Stop requests. It has no heartbeat or coordinator of its own.
+ * messaging on the failover topic of the shared broker (or of a broker of its own), its own vCenter
+ * listeners, and a failover manager serving Start and Stop requests. It has no heartbeat or
+ * coordinator of its own.
  */
 final class SecondCell {
 
@@ -19,9 +20,14 @@ final class SecondCell {
    final FailoverServiceManagerImpl manager = new FailoverServiceManagerImpl();
 
    SecondCell(ApplicationContext context, String name) {
+      this((JmsService) context.getBean("jmsService"), name);
+   }
+
+   /** A cell whose messaging goes through the given JMS service, e.g. its own broker's. */
+   SecondCell(JmsService jmsService, String name) {
       cellManager.setCellName(name);
       cellManager.init();
-      messageService.setJmsService((JmsService) context.getBean("jmsService"));
+      messageService.setJmsService(jmsService);
       messageService.setTopicName("failover");
       messageService.setCellManager(cellManager);
       messageService.init();
