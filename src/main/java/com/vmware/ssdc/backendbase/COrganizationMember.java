@@ -193,11 +193,9 @@ public class COrganizationMember
      */
     public void UpdateAppRoleID(BaseObjectId appRoleId) {
         if (!getAppRoleID().equals(appRoleId)) {
-            // Only a change from the admin role to no role goes through ValidateDemoteAdmin, which
-            // may throw before anything is saved. A change from admin to another role is not
-            // checked here.
-            if (Constants.ADMIN_ROLE_ID.equals(getAppRoleID())
-                    && Constants.INVALID_ROLE_ID.equals(appRoleId)) {
+            // Any change away from the admin role goes through ValidateDemoteAdmin, which
+            // may throw before anything is saved.
+            if (Constants.ADMIN_ROLE_ID.equals(getAppRoleID())) {
                 OrganizationFactory.getInstance().ValidateDemoteAdmin(getMemberType(), getMemberId());
             }
 

@@ -88,6 +88,11 @@ public class MembershipTest {
             fail("the last system administrator was demoted");
          } catch (LMException expected) {
          }
+         try {
+            first.UpdateAppRoleID(SecurityFixture.VAPP_USER_ROLE_ID);
+            fail("the last system administrator was given another role");
+         } catch (LMException expected) {
+         }
       }
       IOrganizationUser second = SecurityFixture.createUser(securityManager, system, "admin2-" + suffix, Constants.ADMIN_ROLE_ID);
       securityManager.findOrgUser(Constants.SYS_ORG_ID, first.getMemberId()).UpdateAppRoleID(Constants.INVALID_ROLE_ID);
