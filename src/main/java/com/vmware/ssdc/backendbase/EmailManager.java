@@ -483,7 +483,7 @@ public class EmailManager implements IEmailManager {
     
     /**
      * Null settings change nothing. The SMTP and org email updates share one transaction. Any
-     * exception is logged at debug level and not rethrown, and the finally block rolls back when
+     * exception is logged at debug level and rethrown, and the finally block rolls back when
      * the commit was not reached.
      */
     @Override
@@ -505,6 +505,7 @@ public class EmailManager implements IEmailManager {
             conversation.commitTransaction();    
         } catch (Exception e) {
             log.debug(e, "Error while updating SmtpServer and OrgEmail");
+            throw (e instanceof RuntimeException) ? (RuntimeException) e : new RuntimeException(e);
         } finally {
             conversation.rollBackTransactionIfActive();
         }
