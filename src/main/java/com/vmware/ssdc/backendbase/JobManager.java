@@ -113,6 +113,7 @@ public class JobManager implements JobManagerInterface, InitializingBean {
         job.updateJobUserContext();
         job.insert();
         job.setRootJobId(job.getID());
+        job.update();
 
         return job;
     }
@@ -336,7 +337,8 @@ public class JobManager implements JobManagerInterface, InitializingBean {
     @Override
     public IJob addJobLog(TaskOperation operation, EntityRef object, boolean success,
                           Exception errorToInclude) {
-        log.debug("**** Add activity log: <{0}> <{1}>", operation, object.toString());
+        log.debug("**** Add activity log: <{0}> <{1}>", operation,
+                (object == null) ? null : object.toString());
 
         JobStatus jobStatus;
         if (success) {

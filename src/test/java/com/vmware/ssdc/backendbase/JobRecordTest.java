@@ -76,6 +76,7 @@ public class JobRecordTest {
       EntityRef vapp = newVapp("jr-vapp-" + System.nanoTime());
       IJob job = jobManager.createJob(TaskOperation.VAPP_DEPLOY, vapp);
       assertEquals(JobStatus.STATUS_PROGRESS, job.getStatus());
+      assertEquals(job.getID().getId(), links(job).get("root_job_id"));
       assertEquals("Starting Virtual Application " + vapp.getName() + "(" + vapp.getId() + ")",
             job.getOperationFull());
       Map<String, Object> row = lastJob(vapp);
