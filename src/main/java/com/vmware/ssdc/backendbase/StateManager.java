@@ -115,9 +115,9 @@ public class StateManager implements IStateManager {
 
   @Override
   public void clearState() {
-    // Removes only the job stack. The global state map, including root_job_id, stays attached to
-    // the thread.
+    // Removes the job stack and the global state map, including root_job_id, from the thread.
     jobStack.remove();
+    dictionary.remove();
   }
   
   
