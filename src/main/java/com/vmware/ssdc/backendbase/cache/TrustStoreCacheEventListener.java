@@ -58,9 +58,17 @@ public class TrustStoreCacheEventListener implements CacheEventListener {
     public void dispose() {}
 
     /**
-     * Updates, expiries, evictions and removeAll trigger no refresh of the trust manager.
+     * An update triggers the same refresh as a put. Expiries, evictions and removeAll trigger no
+     * refresh of the trust manager.
      */
-    public void notifyElementUpdated(Ehcache cache, Element element) throws CacheException {}
+    public void notifyElementUpdated(Ehcache cache, Element element) throws CacheException {
+        try {
+            logger.debug("TrustStore cache update notification recieved");
+            sslContextFactory.updateCachedTrustManager();
+        } catch (Exception e) {
+            logger.error(e, "Failed to update VSMCachedTrustStore upon cache update notification");
+        }
+    }
 
     public void notifyElementExpired(Ehcache cache, Element element) {}
 
