@@ -6,6 +6,7 @@ import com.vmware.vcloud.common.model.AclModel;
 import com.vmware.vcloud.common.model.BaseObjectId;
 import com.vmware.vcloud.common.persist.dao.AbstractHibernateDao;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -37,6 +38,9 @@ public class HibernateAclDao extends AbstractHibernateDao<AclModel, AclId> {
      * Returns every ACL row of one object type that is granted to any of the given org members.
      */
     public List<AclModel> findAclBySharableTypeAndOrgMemberIds(ObjectType objectType, List<BaseObjectId> orgMemberIds) {
+        if (orgMemberIds.isEmpty()) {
+            return new ArrayList<AclModel>();
+        }
         Criteria criteria = createCriteria();
 
         criteria.add(Restrictions.eq(OBJECT_TYPE_FIELD, objectType.getValue()));
