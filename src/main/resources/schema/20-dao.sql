@@ -77,8 +77,6 @@ CREATE TABLE last_jobs (
 );
 
 -- LDAP providers (LdapProviderModel). Passwords and the keytab are ciphertext.
--- user_name_regex and user_name_search_format are never written by the program, so their
--- defaults apply: no regex (the whole attribute value) and the user name unchanged.
 CREATE TABLE ldap_provider (
    id                                varchar(64)   NOT NULL,
    hostname                          varchar(255),

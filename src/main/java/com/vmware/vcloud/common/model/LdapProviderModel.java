@@ -4,8 +4,7 @@ import com.vmware.vcloud.api.presentation.entity.common.EntityRef;
 
 /**
  * A stored LDAP provider. The bind password, the keystore password and the SSPI keytab are held
- * as ciphertext. userNameRegex and userNameSearchFormat are only read: they come from the
- * database.
+ * as ciphertext.
  */
 public class LdapProviderModel {
 
@@ -268,8 +267,16 @@ public class LdapProviderModel {
       return userNameRegex;
    }
 
+   public void setUserNameRegex(String userNameRegex) {
+      this.userNameRegex = userNameRegex;
+   }
+
    public String getUserNameSearchFormat() {
       return userNameSearchFormat;
+   }
+
+   public void setUserNameSearchFormat(String userNameSearchFormat) {
+      this.userNameSearchFormat = userNameSearchFormat;
    }
 
    /**

@@ -80,9 +80,12 @@ public class LdapSettingsTest {
 
       LdapSpec changed = custom.getLdapSpec();
       changed.setSearchBase("ou=users," + LdapTestServer.BASE);
+      changed.setUserNameRegex("^[a-z]+");
       ldapManager.updateOrgLdapSetting(orgRef, LdapTestServer.setting(OrgLdapMode.CUSTOM, changed));
-      assertEquals("ou=users," + LdapTestServer.BASE, ldapManager.getOrgLdapSpec(
-            BaseObjectId.from(orgRef)).getSearchBase());
+      LdapSpec stored = ldapManager.getOrgLdapSpec(BaseObjectId.from(orgRef));
+      assertEquals("ou=users," + LdapTestServer.BASE, stored.getSearchBase());
+      assertEquals("^[a-z]+", stored.getUserNameRegex());
+      assertEquals("%s", stored.getUserNameSearchFormat());
 
       OrgLdapSetting system = LdapTestServer.setting(OrgLdapMode.SYSTEM, null);
       system.setCustomUsersOu("ou=users," + LdapTestServer.BASE);

@@ -126,6 +126,8 @@ public class HibernateLdapProviderDao extends AbstractHibernateDao<LdapProviderM
         model.setMaxResults(provider.getMaxResults());
         model.setMaxUserGroups(provider.getMaxUserGroups());
         model.setUserName(provider.getUserName());
+        model.setUserNameRegex(provider.getUserNameRegex());
+        model.setUserNameSearchFormat(provider.getUserNameSearchFormat());
 
         model.setAltSecurityIdentitiesEnabled(provider.isAltSecurityIdentitiesEnabled());
 

@@ -45,7 +45,7 @@ public class LdapSpec extends EntitySpec {
    private String sspiKeytabFileName;
    private String sspiSpn;
    private String userNameRegex;
-   private String userNameSearchFormat;
+   private String userNameSearchFormat = "%s";
    private LdapUserAttributes userAttributes = new LdapUserAttributes();
    private LdapGroupAttributes groupAttributes = new LdapGroupAttributes();
    private boolean passwordChanged;
