@@ -60,6 +60,7 @@ public class HibernateLocalizationResourceDao extends AbstractHibernateDao<Local
         criteria.add(Restrictions.eq("locale", locale.toString()));
         // Loads each resource's entries in the same query.
         criteria.setFetchMode("entries", FetchMode.JOIN);
+        criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
         criteria.setCacheable(true);
 
         List<LocalizationResourceModel> result = new LinkedList<LocalizationResourceModel>();
