@@ -150,6 +150,10 @@ public class HibernateOrganizationMemberDao extends AbstractHibernateDao<Organiz
     public List<OrganizationMember> getOrganizationGroups(BaseObjectId organizationId, BaseObjectId sourceId,
             List<String> groupNamesInSource) {
 
+            // An empty name list returns an empty list before building an IN list with no values.
+            if (groupNamesInSource.size() == 0) {
+                return new ArrayList<OrganizationMember>(0);
+            }
             // Returns the org's group entries whose group comes from sourceId and whose name in
             // that source is in the list.
             StringBuilder queryString = new StringBuilder();
