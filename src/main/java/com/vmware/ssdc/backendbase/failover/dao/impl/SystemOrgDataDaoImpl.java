@@ -117,7 +117,7 @@ public class SystemOrgDataDaoImpl implements SystemOrgDataDao {
       // different case gives one entry. The list order is not defined.
       Set<String> emailSet = new HashSet<String>();
       for(Object email : emails) {
-         String s = email.toString();
+         String s = email == null ? null : email.toString();
          // Empty values are skipped, so the list holds no empty entries.
          if(!StringUtils.isEmpty(s)) {
             emailSet.add(s.trim().toLowerCase());
