@@ -403,7 +403,7 @@ public class FailoverMessageServiceImpl implements FailoverMessageService {
       }
    }
 
-   private void publish(AbstractMessage message) throws JMSException {
+   private synchronized void publish(AbstractMessage message) throws JMSException {
       Message jmsMessage = createJmsMessage(message);
       topicSender.publish(jmsMessage, DeliveryMode.NON_PERSISTENT, 4, expirationTtl);
       log.debug("Published JMS message {0}", jmsMessage.getJMSMessageID());
