@@ -513,6 +513,7 @@ public class LdapManagerImpl implements LdapManager, InitializingBean {
             conversation.commitTransaction();
         } catch (EventDispatchException e) {
             logger.error(e, "Error dispatching org update event");
+            throw new IllegalStateException("Error dispatching org update event", e);
         } finally {
             conversation.rollBackTransactionIfActive();
         }
@@ -566,6 +567,7 @@ public class LdapManagerImpl implements LdapManager, InitializingBean {
                 } else {
                     LdapSpec ldapProvider = params.getLdapSpec();
                     ldapProvider.setPageSize(ldapProvider.getPageSize() == 0 ? 200 : ldapProvider.getPageSize());
+                    LdapUtility.encodeLdapSslCertificate(ldapProvider);
                     validateLdapSslParameters(ldapProvider);
                     ldapProviderDao.addOrUpdate(ldapProvider);
                     addLdapProviderToOrg(orgRef, ldapProvider.getEntityRef());
@@ -638,6 +640,7 @@ public class LdapManagerImpl implements LdapManager, InitializingBean {
             conversation.commitTransaction();
         } catch (EventDispatchException e) {
             logger.error(e, "Error dispatching org LDAP update event");
+            throw new IllegalStateException("Error dispatching org LDAP update event", e);
         } finally {
             conversation.rollBackTransactionIfActive();
         }      
