@@ -750,7 +750,9 @@ public class LdapProviderImpl extends AbstractContext implements ILdapProvider {
      */
     public List<ILdapGroup> getGroupsForUser(ILdapUser user) {
         try {
-            return getAndCacheGroupsForUser(user, false);
+            synchronized (this) {
+                return getAndCacheGroupsForUser(user, false);
+            }
         } catch (CommunicationException ce) {
             LString msg = new LString(String.format("Communication failure: %1$s", LdapUtility.constructUrl(this.provider)));
             logger.error(msg.toEnglishString());
@@ -1486,6 +1488,9 @@ public class LdapProviderImpl extends AbstractContext implements ILdapProvider {
     protected Boolean authenticateInternal(String userName, char[] password)
             throws NamingException {
         if (provider.getAuthenticationType() == LdapAuthenticationMechanism.SIMPLE) {
+            if (password == null || StringUtils.isBlank(String.valueOf(password))) {
+                return false;
+            }
             ILdapUser user = getUserByUsername(escapeFilterValue(userName));
             if (user == null) {
                 return false;
@@ -1495,13 +1500,21 @@ public class LdapProviderImpl extends AbstractContext implements ILdapProvider {
                 Hashtable<String, Object> loginEnv = this.cloneHashTable(this.env);
                 LdapContext ctx =
                     this.createSimpleLoginLdapContext(loginEnv, authName, String.valueOf(password));
-                SearchControls controls = new SearchControls();
-                controls.setSearchScope(SearchControls.OBJECT_SCOPE);
-                LdapName ldapName = new LdapName(authName);
-                ctx.search(ldapName, 
-                           "objectClass=*", 
-                           controls);
-                return true;
+                try {
+                    SearchControls controls = new SearchControls();
+                    controls.setSearchScope(SearchControls.OBJECT_SCOPE);
+                    LdapName ldapName = new LdapName(authName);
+                    ctx.search(ldapName, 
+                               "objectClass=*", 
+                               controls).close();
+                    return true;
+                } finally {
+                    try {
+                        ctx.close();
+                    } catch (NamingException e) {
+                        logger.debug(e, "LdapProviderImpl.authenticateInternal: Ignored error closing context");
+                    }
+                }
             } catch (NamingException ex) {
                 return false;
             }

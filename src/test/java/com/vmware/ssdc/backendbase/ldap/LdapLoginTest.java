@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -79,6 +81,18 @@ public class LdapLoginTest {
             new Modification(ModificationType.REPLACE, "mail", "alice.archer@example.com"));
       login(orgId, "alice", "alice-pw");
       assertEquals("alice.archer@example.com", email(orgId, "alice"));
+   }
+
+   @Test
+   public void aPasswordCheckLeavesNoConnectionOpen() throws Exception {
+      LdapProviderImpl ldap = new LdapProviderImpl(LdapTestServer.spec(server));
+      ldap.connect();
+      Set<String> open = LdapTestServer.openConnections();
+      assertTrue(ldap.authenticate("bob", "bob-pw".toCharArray()));
+      Set<String> left = LdapTestServer.openConnections();
+      left.removeAll(open);
+      assertEquals(Collections.emptySet(), left);
+      ldap.disconnect();
    }
 
    @Test

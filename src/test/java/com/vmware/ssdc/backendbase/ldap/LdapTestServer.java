@@ -6,7 +6,12 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldif.LDIFReader;
 
 import java.net.InetAddress;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import com.vmware.ssdc.backendbase.interfaces.IOrganization;
 import com.vmware.ssdc.backendbase.interfaces.ISecurityManager;
@@ -36,7 +41,16 @@ public final class LdapTestServer {
    public static final EntityRef VAPP_USER_ROLE = new EntityRef("bb55eb81-d4e9-30dc-a612-54fafff57325",
          "com.vmware.vcloud.entity.role", "vApp User");
 
+   /** The ids of the client connections that the servers hold open, from their access logs. */
+   private static final Set<String> OPEN_CONNECTIONS = ConcurrentHashMap.newKeySet();
+
    private LdapTestServer() {
+   }
+
+   /** The connections open now, once the servers have seen the clients' closes of the last second. */
+   public static Set<String> openConnections() throws InterruptedException {
+      Thread.sleep(1000);
+      return new HashSet<String>(OPEN_CONNECTIONS);
    }
 
    public static InMemoryDirectoryServer start() throws Exception {
@@ -44,6 +58,25 @@ public final class LdapTestServer {
       config.addAdditionalBindCredentials(ADMIN_DN, ADMIN_PASSWORD);
       config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
             InetAddress.getLoopbackAddress(), 0, null));
+      config.setAccessLogHandler(new Handler() {
+         @Override
+         public void publish(LogRecord record) {
+            String connection = record.getMessage().replaceAll("^.* (conn=\\d+).*$", "$1");
+            if (record.getMessage().contains(" CONNECT ")) {
+               OPEN_CONNECTIONS.add(connection);
+            } else if (record.getMessage().contains(" DISCONNECT ")) {
+               OPEN_CONNECTIONS.remove(connection);
+            }
+         }
+
+         @Override
+         public void flush() {
+         }
+
+         @Override
+         public void close() {
+         }
+      });
       InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
       server.importFromLDIF(true, new LDIFReader(LdapTestServer.class.getResourceAsStream("/ldap/directory.ldif")));
       server.startListening();
