@@ -148,9 +148,12 @@ public final class SspiUtility {
             GSSCredential credential = Subject.doAs(sub, action);
             // Use the client token to generate a security context...
             GSSContext context = GSSManager.getInstance().createContext(credential);
-            // The reply token this returns is discarded, and the source name is read straight
-            // after this single call.
+            // The reply token this returns is discarded, and a context that is not established
+            // after this single call is not accepted.
             context.acceptSecContext(kerberosToken, 0, kerberosToken.length);
+            if (!context.isEstablished()) {
+                return null;
+            }
 
             // Extract username
             return context.getSrcName().toString();
