@@ -685,11 +685,13 @@ public enum Operation implements GrantedAuthority {
       // populate on first lookup and cache off each operation for subsequent lookups.
       synchronized (operationCache) {
          // The empty check makes the fill run once. values() always has entries, so after the
-         // first call the map is never empty again. If two constants shared a name, put would keep
-         // the one declared later in the list.
+         // first call the map is never empty again. If two constants share a name, the one
+         // declared earlier in the list is kept.
          if (operationCache.size() == 0) {
             for (Operation operation : Operation.values()) {
-               operationCache.put(operation.getName().toLowerCase(), operation);
+               if (!operationCache.containsKey(operation.getName().toLowerCase())) {
+                  operationCache.put(operation.getName().toLowerCase(), operation);
+               }
             }
          }
 
