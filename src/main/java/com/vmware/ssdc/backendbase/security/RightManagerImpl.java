@@ -484,8 +484,10 @@ public class RightManagerImpl implements RightManager {
 
             // Find all rights which are not used
             Criteria rightsToDeleteCriteria = conversation.createCriteria(Rights.class)
-                    .add(Restrictions.not(Restrictions.in("rightId", allUsed)))
                     .add(Restrictions.eq("readonly", false));
+            if (!allUsed.isEmpty()) {
+                rightsToDeleteCriteria.add(Restrictions.not(Restrictions.in("rightId", allUsed)));
+            }
 
             // Do not delete rights which have a service namespace registered with the platform
             Collection<String> allNamespaces = extensibilityManager.getAllExternalServiceNamespaces();
