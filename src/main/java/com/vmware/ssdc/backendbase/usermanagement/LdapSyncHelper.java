@@ -240,7 +240,7 @@ public class LdapSyncHelper {
             }
 
             Collection<String> deletedUsers = ldap.getDeletedUsers(userMap.keySet());
-            deletedUserIds = convertToUserIds(deletedUsers, userMap);
+            deletedUserIds.addAll(convertToUserIds(deletedUsers, userMap));
 
             // Organizations without a custom search base all get the same in-sync and out-of-sync
             // lists.
