@@ -48,6 +48,10 @@ public class TaskFilterParams implements Serializable {
       return active;
    }
 
+   public void setActive(boolean active) {
+      this.active = active;
+   }
+
    public Collection<EntityRef> getTaskRefs() {
       return taskRefs;
    }
@@ -60,7 +64,15 @@ public class TaskFilterParams implements Serializable {
       return startDate;
    }
 
+   public void setStartDate(Date startDate) {
+      this.startDate = startDate;
+   }
+
    public Date getEndDate() {
       return endDate;
+   }
+
+   public void setEndDate(Date endDate) {
+      this.endDate = endDate;
    }
 }
