@@ -23,6 +23,10 @@ public class LdapSettingsTestResult implements Serializable {
       this.attribute = attribute;
    }
 
+   public String getAttributeValue() {
+      return attributeValue;
+   }
+
    public void setAttributeValue(String attributeValue) {
       this.attributeValue = attributeValue;
    }
