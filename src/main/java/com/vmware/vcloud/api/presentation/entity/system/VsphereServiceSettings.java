@@ -14,6 +14,10 @@ public class VsphereServiceSettings implements Serializable {
    private EntityRef lookupServiceRef;
    private String lookupServiceUrl;
 
+   public EntityRef getLookupServiceRef() {
+      return lookupServiceRef;
+   }
+
    public void setLookupServiceRef(EntityRef lookupServiceRef) {
       this.lookupServiceRef = lookupServiceRef;
    }
