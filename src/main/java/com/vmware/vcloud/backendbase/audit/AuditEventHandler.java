@@ -337,7 +337,7 @@ public class AuditEventHandler implements EventHandler {
      */
     private String getExternalDescriptionTemplate(Event event) {
         assert (event != null);
-        boolean success = event.getBooleanProperty("currentContext.success");
+        boolean success = !Boolean.FALSE.equals(event.getBooleanProperty("currentContext.success"));
 
         String locale = Locale.getDefault().toString();
         String description = localizationService.getLocalizationTemplate(
@@ -367,7 +367,7 @@ public class AuditEventHandler implements EventHandler {
      */
     private String getDescriptionTemplate(Event event) {
         String descriptionTemplate = null;
-        boolean success = event.getBooleanProperty("currentContext.success");
+        boolean success = !Boolean.FALSE.equals(event.getBooleanProperty("currentContext.success"));
         String key = buildKey(event, success);
         // containsKey avoids MissingResourceException here. A successful event with no key returns
         // null, and so does a failed event with neither key.
