@@ -24,7 +24,7 @@ public class CustomMetadataGenerator extends MetadataGenerator {
 
     private boolean isSystemOrg() {
         TenantData tenant = (TenantData) ((MultitenantSecurityContext) SecurityContextHolder.getContext()).getTenant();
-        return (tenant.getOrganization() != null && Constants.SYS_ORG_ID.equals(tenant.getOrganization().getOrgId()));
+        return (tenant != null && tenant.getOrganization() != null && Constants.SYS_ORG_ID.equals(tenant.getOrganization().getOrgId()));
     }
 
     @Required
