@@ -400,6 +400,9 @@ public class IdentityServiceImpl implements IdentityService {
          groupId = (BaseObjectId) groupDao.insert(grp);
          break;
       case SAML:
+         if (idp == null) {
+            throw new SamlNotEnabledException();
+         }
          FederatedGroupModel fGrp = new FederatedGroupModel();
          fGrp.setProviderId(idp.getId());
          // For SAML, the spec name is stored as the group id on the provider side.
