@@ -244,6 +244,7 @@ public class TaskActivity extends AbstractActivity<URI> {
             {
                 ActivityPhase shortCircuit = alreadyFinished();
                 if (shortCircuit != null) {
+                    conversation.rollBackTransactionIfActive();
                     return shortCircuit;
                 }
             }
