@@ -101,12 +101,17 @@ public class TaskExecutionJobDiagnostics {
       diagnostics.increment("currentInvocations");
       stopWatch = diagnostics.createStopWatch("executionTime", "");
 
-      // Each run gets a new CallContext that exposes this task's logger under "diagnostics" to
-      // code on the same thread.
-      final CallContext context = new CallContext();
+      // Each run uses the thread's CallContext, or a new one if none is set, and exposes this
+      // task's logger under "diagnostics" to code on the same thread.
+      CallContext context = CallContextHolder.getCallContext();
+      if (context == null) {
+         context = new CallContext();
+         CallContextHolder.setCallContext(context);
+         clearCallContext = true;
+      } else {
+         clearCallContext = false;
+      }
       context.put("diagnostics", diagnostics);
-      CallContextHolder.setCallContext(context);
-      clearCallContext = true;
 
       // Started last so that counter updates and context setup are not counted in executionTime.
       stopWatch.start();
@@ -135,7 +140,7 @@ public class TaskExecutionJobDiagnostics {
          globalDiagnostics.increment("totalFailed");
       }
 
-      // Removes the context that before() installed, so it does not leak to the next job on this
+      // Removes the context if before() installed it, so it does not leak to the next job on this
       // thread.
       if (clearCallContext) {
          CallContextHolder.clear();
