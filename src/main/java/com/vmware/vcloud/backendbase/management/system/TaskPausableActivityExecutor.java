@@ -154,6 +154,12 @@ final class TaskPausableActivityExecutor implements ActivityExecutor, PausableAc
    private final AtomicInteger runningActivityCount = new AtomicInteger();
 
    /**
+    * Set when compaction removes a tracker whose future was collected, so resume still runs full
+    * recovery for it.
+    */
+   private final AtomicBoolean compactedEntries = new AtomicBoolean();
+
+   /**
     * Starts false, so submissions go straight to the delegate until standby() is called.
     */
    private final AtomicBoolean standby = new AtomicBoolean();
@@ -185,7 +191,7 @@ final class TaskPausableActivityExecutor implements ActivityExecutor, PausableAc
          // Holding the list's monitor keeps compact() from running while the trackers are
          // resubmitted and cleared.
          synchronized (this.activityFutureTaskTrackers) {
-            final boolean fullRecoveryRequired = this.resumePausedActivities();
+            final boolean fullRecoveryRequired = this.resumePausedActivities() | this.compactedEntries.getAndSet(false);
             if (fullRecoveryRequired) {
                logger.debug("Running full recovery");
                runFullRecovery();
@@ -313,6 +319,7 @@ final class TaskPausableActivityExecutor implements ActivityExecutor, PausableAc
             final ActivityFutureTaskTracker<?> activityFutureTaskTracker = iter.next();
             if (activityFutureTaskTracker.activityFutureTaskRef.get() == null) {
                iter.remove();
+               this.compactedEntries.set(true);
             }
          }
 
