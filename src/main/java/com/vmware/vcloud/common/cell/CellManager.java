@@ -48,6 +48,11 @@ public class CellManager {
       this.cellName = cellName;
    }
 
+   public void setInstanceId(int instanceId) {
+      this.instanceId = instanceId;
+      this.instanceIdConfigured = true;
+   }
+
    public void setProductInfo(ProductInfo productInfo) {
       this.productInfo = productInfo;
    }
