@@ -74,7 +74,16 @@ public abstract class BaseObjectImpl<T> {
    }
 
    public void delete() {
-      ConversationFactory.getConversation().delete(modelObject);
+      Conversation conversation = ConversationFactory.getConversation();
+      conversation.beginTransaction();
+      try {
+         conversation.delete(modelObject);
+         conversation.commitTransaction();
+      } catch (ConstraintViolationException e) {
+         throw translate(e);
+      } finally {
+         conversation.rollBackTransactionIfActive();
+      }
    }
 
    private static RuntimeException translate(ConstraintViolationException e) {
