@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Map;
 import java.util.UUID;
@@ -49,8 +50,9 @@ public class TransferSocketFactory extends HttpServlet {
       ImportSocket socket = new ImportSocket(handle, directory);
       URL url;
       try {
-         url = new URL(StringUtils.removeEnd(baseUrl, "/") + "/" + token + "/" + resourceName);
-      } catch (MalformedURLException e) {
+         url = new URL(StringUtils.removeEnd(baseUrl, "/") + "/" + token
+               + new URI(null, null, "/" + resourceName, null).toASCIIString());
+      } catch (MalformedURLException | URISyntaxException e) {
          throw new IllegalStateException("Bad transfer base URL " + baseUrl, e);
       }
       socket.addResource(new TransferSocket.ResourceInfo(resourceName, size, maxSize, url));
