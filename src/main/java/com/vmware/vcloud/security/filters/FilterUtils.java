@@ -64,6 +64,7 @@ public class FilterUtils {
    public void addCookie(HttpServletResponse response, String sessionId) {
       Cookie cookie = new Cookie(SESSION_COOKIE_NAME, sessionId);
       cookie.setPath("/");
+      cookie.setHttpOnly(true);
       response.addCookie(cookie);
       response.setHeader(SESSION_HEADER_NAME, sessionId);
    }
