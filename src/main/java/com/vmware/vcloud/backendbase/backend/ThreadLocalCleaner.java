@@ -3,6 +3,7 @@ package com.vmware.vcloud.backendbase.backend;
 import com.vmware.ssdc.backendbase.StateManager;
 import com.vmware.ssdc.backendbase.security.SecurityContextHolder;
 import com.vmware.ssdc.library.ExceptionFactory;
+import com.vmware.ssdc.util.LMException;
 import com.vmware.vcloud.api.rest.interceptors.ResponseObjectsHolder;
 import com.vmware.vcloud.common.ThreadCleanerManager;
 import com.vmware.vcloud.common.persist.ConversationFactory;
@@ -120,6 +121,12 @@ public class ThreadLocalCleaner {
 
       try {
          StateManager.Instance().clearState();
+      } catch(Throwable ex) {
+         throwables.add(ex);
+      }
+
+      try {
+         LMException.userLocaleThreadLocal.remove();
       } catch(Throwable ex) {
          throwables.add(ex);
       }
