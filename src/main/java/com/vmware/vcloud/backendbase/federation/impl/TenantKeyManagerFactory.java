@@ -50,9 +50,9 @@ public class TenantKeyManagerFactory
         KeyStore store;
         MultitenantSecurityContext ctx = (MultitenantSecurityContext)SecurityContextHolder.getContext();
         TenantData tenant = (TenantData)ctx.getTenant();
-        // The per-org settings lookup needs both a name and an organization. Without either, the
-        // shared default store is used.
-        if (tenant.getTenantName() != null && tenant.getOrganization() != null)
+        // The per-org settings lookup needs a tenant with both a name and an organization. Without
+        // them, the shared default store is used.
+        if (tenant != null && tenant.getTenantName() != null && tenant.getOrganization() != null)
         {
             FederationSettings settings = identityProviderService
                             .getFederationSettings(tenant.getOrganization().getOrgId());
