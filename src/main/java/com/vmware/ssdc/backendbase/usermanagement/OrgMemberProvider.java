@@ -767,7 +767,7 @@ public class OrgMemberProvider extends AbstractContext implements EntityRefFacto
         // Returning false will block logging into SSO
         if (orgUser == null) {
             // import user
-            if (identityService.getFederatedGroups(idp.getId(), groups).size() > 0) {
+            if (idp != null && identityService.getFederatedGroups(idp.getId(), groups).size() > 0) {
                 user.setEnabled(true);
                 user.setOrgEntityRef(createEntityRef());
                 user.setProviderType(IdentityProviderType.SAML);
