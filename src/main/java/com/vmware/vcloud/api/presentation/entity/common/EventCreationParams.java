@@ -33,6 +33,10 @@ public class EventCreationParams implements Serializable {
       return typeFull;
    }
 
+   public void setTypeFull(String typeFull) {
+      this.typeFull = typeFull;
+   }
+
    public boolean isSucceeded() {
       return succeeded;
    }
