@@ -55,6 +55,10 @@ public class TaskSpec extends AccessControllableEntity {
       return owner;
    }
 
+   public void setOwner(EntityRef owner) {
+      this.owner = owner;
+   }
+
    public ExternalObjectEntityRef getExternalOwner() {
       return externalOwner;
    }
@@ -119,6 +123,10 @@ public class TaskSpec extends AccessControllableEntity {
       this.objectTypeFull = objectTypeFull;
    }
 
+   public Date getStartTime() {
+      return startTime;
+   }
+
    public void setStartTime(Date startTime) {
       this.startTime = startTime;
    }
@@ -179,8 +187,16 @@ public class TaskSpec extends AccessControllableEntity {
       this.busyEntities = busyEntities;
    }
 
+   public EntityRef getPreProcessorRequest() {
+      return preProcessorRequest;
+   }
+
    public void setPreProcessorRequest(EntityRef preProcessorRequest) {
       this.preProcessorRequest = preProcessorRequest;
+   }
+
+   public String getPreProcessRequestTypeName() {
+      return preProcessRequestTypeName;
    }
 
    public void setPreProcessRequestTypeName(String preProcessRequestTypeName) {
