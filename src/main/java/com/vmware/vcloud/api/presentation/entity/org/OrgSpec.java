@@ -28,8 +28,16 @@ public class OrgSpec extends EntitySpec {
       return ldapUserSearchBase;
    }
 
+   public void setLdapUserSearchBase(String ldapUserSearchBase) {
+      this.ldapUserSearchBase = ldapUserSearchBase;
+   }
+
    public boolean isEnabled() {
       return enabled;
+   }
+
+   public void setEnabled(boolean enabled) {
+      this.enabled = enabled;
    }
 
    public Integer getOpsPerOrgLimit() {
@@ -50,5 +58,9 @@ public class OrgSpec extends EntitySpec {
 
    public Integer getConsolesPerVmLimit() {
       return consolesPerVmLimit;
+   }
+
+   public void setConsolesPerVmLimit(Integer consolesPerVmLimit) {
+      this.consolesPerVmLimit = consolesPerVmLimit;
    }
 }
