@@ -39,6 +39,10 @@ public class RightSpec extends EntitySpec {
       this.serviceNamespace = serviceNamespace;
    }
 
+   public boolean isReadOnly() {
+      return readOnly;
+   }
+
    public void setReadOnly(boolean readOnly) {
       this.readOnly = readOnly;
    }
