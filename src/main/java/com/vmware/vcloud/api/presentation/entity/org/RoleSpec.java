@@ -11,6 +11,10 @@ public class RoleSpec extends EntitySpec {
 
    private String bundleKey;
 
+   public String getBundleKey() {
+      return bundleKey;
+   }
+
    public void setBundleKey(String bundleKey) {
       this.bundleKey = bundleKey;
    }
