@@ -29,7 +29,7 @@ import com.vmware.vcloud.common.model.BaseObjectId;
 import com.vmware.vcloud.common.persist.ConversationFactory;
 
 /**
- * Job 5 of the LDAP issue: logging in as an LDAP user.
+ * Logging in as an LDAP user.
  */
 public class LdapLoginTest {
 

@@ -27,8 +27,7 @@ import com.vmware.vcloud.api.presentation.entity.system.OrgLdapMode;
 import com.vmware.vcloud.common.model.BaseObjectId;
 
 /**
- * Jobs 3 and 4 of the LDAP issue: searching an organization's LDAP for users and groups, and
- * importing them.
+ * Searching an organization's LDAP for users and groups, and importing them.
  */
 public class LdapSearchImportTest {
 

@@ -33,8 +33,8 @@ import com.vmware.vcloud.api.presentation.service.BadRequestException;
 import com.vmware.vcloud.common.model.BaseObjectId;
 
 /**
- * Jobs 1 and 2 of the LDAP issue: an organization's LDAP settings, the system LDAP provider, and
- * testing settings against a real directory.
+ * An organization's LDAP settings, the system LDAP provider, and testing settings against a real
+ * directory.
  */
 public class LdapSettingsTest {
 

@@ -41,7 +41,7 @@ import com.vmware.vcloud.common.model.OrganizationMember;
 import com.vmware.vcloud.common.persist.ConversationFactory;
 
 /**
- * Job 6 of the LDAP issue: the scheduled and the on-demand LDAP sync.
+ * The scheduled and the on-demand LDAP sync.
  */
 public class LdapSyncTest {
 

@@ -52,13 +52,13 @@ import com.vmware.vcloud.api.presentation.entity.system.OrgLdapMode;
 import com.vmware.vcloud.common.model.BaseObjectId;
 
 /**
- * Job 3 of the Kerberos issue: an LDAP source of Kerberos type. The source binds with GSSAPI
+ * An LDAP source of Kerberos type. The source binds with GSSAPI
  * after a JAAS Kerberos login (VcloudLdapLoginModule, then Krb5LoginModule), and a user's login
  * checks the user's password the same way against the KDC.
  */
 public class KerberosLdapBindTest {
 
-   private static final String REALM = "BIND" + UUID.randomUUID().toString().substring(0, 8).toUpperCase() + ".T5.TEST";
+   private static final String REALM = "BIND" + UUID.randomUUID().toString().substring(0, 8).toUpperCase() + ".KRB.TEST";
    private static final String FRANK = "frank@" + REALM;
 
    private static ISecurityManager securityManager;

@@ -50,12 +50,12 @@ import com.vmware.vcloud.api.presentation.entity.system.OrgLdapMode;
 import com.vmware.vcloud.common.model.BaseObjectId;
 
 /**
- * Job 2 of the Kerberos issue: logging in with a SPNEGO token, accepted with the org's keytab and
+ * Logging in with a SPNEGO token, accepted with the org's keytab and
  * service principal; and SspiUtility's HTTP helpers.
  */
 public class KerberosLoginTest {
 
-   private static final String REALM = "LOGIN" + UUID.randomUUID().toString().substring(0, 8).toUpperCase() + ".T5.TEST";
+   private static final String REALM = "LOGIN" + UUID.randomUUID().toString().substring(0, 8).toUpperCase() + ".KRB.TEST";
    private static final String SPN = "HTTP/localhost@" + REALM;
    private static final String CARL = "carl@" + REALM;
 

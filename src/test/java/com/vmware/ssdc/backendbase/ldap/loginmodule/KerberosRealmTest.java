@@ -25,7 +25,7 @@ import com.vmware.vcloud.api.presentation.service.BadRequestException;
 import com.vmware.vcloud.api.presentation.service.MessageId;
 
 /**
- * Job 1 of the Kerberos issue: realms and domain mappings, stored and applied to the JVM's
+ * Realms and domain mappings, stored and applied to the JVM's
  * Kerberos configuration.
  */
 public class KerberosRealmTest {
@@ -67,9 +67,9 @@ public class KerberosRealmTest {
    @Test
    public void realmsAndMappingsAreStoredAndAppliedToTheJdk() throws Exception {
       // the realm is given in lower case and applied in upper case
-      String realm = "r" + unique() + ".t5.test";
-      String other = "o" + unique() + ".t5.test";
-      String domain = "d" + unique() + ".t5.test";
+      String realm = "r" + unique() + ".krb.test";
+      String other = "o" + unique() + ".krb.test";
+      String domain = "d" + unique() + ".krb.test";
       try {
          assertEquals("127.0.0.1:7088", securityManager.createKerbRealmConfig(realm, "127.0.0.1:7088").getKdc());
          securityManager.createKerbRealmConfig(other, "127.0.0.1:7089");
@@ -130,8 +130,8 @@ public class KerberosRealmTest {
    public void updateRefusesBlanksAndReplacesTheSettings() throws Exception {
       List<KerberosRealmSpec> realms = securityManager.getAllKerbRealms();
       List<KerberosDomainRealmMapping> mappings = securityManager.getAllKerbDomains();
-      String realm = ("U" + unique() + ".T5.TEST").toUpperCase();
-      String domain = "u" + unique() + ".t5.test";
+      String realm = ("U" + unique() + ".KRB.TEST").toUpperCase();
+      String domain = "u" + unique() + ".krb.test";
       List<KerberosDomainRealmMapping> none = Collections.emptyList();
       Object[][] refused = {
             {Arrays.asList(realm("", "127.0.0.1:88")), none, MessageId.KERBEROS_REALM_BLANK},

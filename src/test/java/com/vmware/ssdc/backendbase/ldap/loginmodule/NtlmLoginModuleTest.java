@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4 of the Kerberos issue: NtlmLoginModule, run by JAAS on its own, logs a user on to a
+ * NtlmLoginModule, run by JAAS on its own, logs a user on to a
  * domain controller (samba) through jcifs.
  */
 public class NtlmLoginModuleTest {

@@ -14,7 +14,7 @@ import java.nio.file.Files;
  */
 public final class SambaTestServer {
 
-   public static final String DOMAIN = "T5DOM";
+   public static final String DOMAIN = "KRBDOM";
    public static final String USER = "daemon";
    public static final String PASSWORD = "daemon-pw1";
 
@@ -28,7 +28,7 @@ public final class SambaTestServer {
       File dir = Files.createTempDirectory("samba").toFile();
       String d = dir.getAbsolutePath();
       File conf = new File(dir, "smb.conf");
-      String text = "[global]\n workgroup = " + DOMAIN + "\n netbios name = T5DC\n server role = standalone server\n"
+      String text = "[global]\n workgroup = " + DOMAIN + "\n netbios name = KRBDC\n server role = standalone server\n"
             + " passdb backend = tdbsam:" + d + "/passdb.tdb\n private dir = " + d + "\n state directory = " + d
             + "\n cache directory = " + d + "\n lock directory = " + d + "\n pid directory = " + d
             + "\n ncalrpc dir = " + d + "/ncalrpc\n log file = " + d + "/log.%m\n interfaces = lo\n"
