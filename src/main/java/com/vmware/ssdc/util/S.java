@@ -40,7 +40,7 @@ public class S {
    /**
     * The English text formatted with String.format arguments (%1$s ...).
     */
-   public static String ___2(String format, Object... args) {
+   public static String english(String format, Object... args) {
       return new LString(format, args).toEnglishString();
    }
 

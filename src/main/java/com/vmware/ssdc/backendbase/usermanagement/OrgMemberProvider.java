@@ -169,7 +169,7 @@ public class OrgMemberProvider extends AbstractContext implements EntityRefFacto
         }
 
         if (name.size() < 1) {
-            throw new NamingException(S.___2("Invalid name."));
+            throw new NamingException(S.english("Invalid name."));
         }
 
         final String orgMemberSourceStr = name.get(0);
@@ -178,7 +178,7 @@ public class OrgMemberProvider extends AbstractContext implements EntityRefFacto
         final OrganizationMemberSourceDao orgSourceDao = new HibernateOrganizationMemberSourceDao();
         final OrganizationMemberSource orgSource = orgSourceDao.getById(orgMemberSourceId);
         if (orgSource == null) {
-            throw new NameNotFoundException(S.___2("Organization member source with id %1$s was not found.",
+            throw new NameNotFoundException(S.english("Organization member source with id %1$s was not found.",
                 orgMemberSourceStr));
         }
 

@@ -53,7 +53,7 @@ public class KerberosConfigurationManager {
     
     // System properties that must not be set when this manager configures Kerberos.
     private static final String KRB5_REALM = "java.security.krb5.realm";
-    private static final String KRB5_KD5 = "java.security.krb5.kdc";
+    private static final String KRB5_KDC = "java.security.krb5.kdc";
     
     /**
      * Synchronized so initialize runs at most once at a time. A failure is logged and rethrown as
@@ -78,9 +78,9 @@ public class KerberosConfigurationManager {
     private void initialize() throws KrbException, SecurityException, NoSuchFieldException, IllegalArgumentException,
             IllegalAccessException {
 
-        if (System.getProperty(KRB5_REALM) != null || System.getProperty(KRB5_KD5) != null) {
+        if (System.getProperty(KRB5_REALM) != null || System.getProperty(KRB5_KDC) != null) {
             throw new IllegalArgumentException(S.localize("com.vmware.ssdc.backend.usermanagement.messagebundle",
-                    "KERBEROS_CONFIGURATION_SYSTEM_PROPERTIES", new Object[]{KRB5_REALM, KRB5_KD5}));
+                    "KERBEROS_CONFIGURATION_SYSTEM_PROPERTIES", new Object[]{KRB5_REALM, KRB5_KDC}));
         }
         
         config = Config.getInstance();
