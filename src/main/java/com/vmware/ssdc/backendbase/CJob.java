@@ -364,7 +364,7 @@ public class CJob extends BaseObjectImpl<Jobs> implements IJob {
     if (index == -1) {
       // FIXME: it might be on a level of heuristic, doing it after trimming?
       if (message.length() > MAX_FIRST_LINE_MSG_LENGTH) {
-        return String.format("%1$s...", message.substring(0, 100));
+        return String.format("%1$s...", message.substring(0, MAX_FIRST_LINE_MSG_LENGTH));
       } else {
         return message;
       }
