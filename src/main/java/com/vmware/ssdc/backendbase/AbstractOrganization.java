@@ -268,12 +268,12 @@ public abstract class AbstractOrganization extends BaseObjectImpl<Organization>
    }
 
    /**
-    * The member is found by this org's id plus the member type and ID from the info, then cast to
-    * COrganizationMember. Stranded status is recomputed only after the member update returns.
+    * The member is found by this org's id plus the member type and ID from the info.
+    * Stranded status is recomputed only after the member update returns.
     */
    public IOrganizationMember UpdateOrgMember(OrganizationMemberInfo orgMemberInfo)
    {
-      COrganizationMember bm = (COrganizationMember) OrganizationFactory.
+      COrganizationMember bm = OrganizationFactory.
             getInstance().
             getOrganizationMember(
                   getOrganizationId(),

@@ -220,8 +220,7 @@ public class CJob extends BaseObjectImpl<Jobs> implements IJob {
 
   @Override
   public ExternalObjectEntityRef getExternalObject() {
-    ExternalObjectEntityRef externalObjectRef = getModelObject().getExternalObject();
-    return externalObjectRef;
+    return getModelObject().getExternalObject();
   }
 
   @Override
@@ -723,12 +722,12 @@ public class CJob extends BaseObjectImpl<Jobs> implements IJob {
         log.debug("Update last job       : [{0}], status=[{1}], [{2}]", job.getObject().toString(),
             job.getStatus().getValue(), lastJobStoptime);
         dao.updateLastJob(lastJobInDb,
-            (Jobs) (new CJob(lastJobId)).getModelObject(),
+            new CJob(lastJobId).getModelObject(),
             lastJobStoptime);
       } else {
         log.debug("Insert last job       : [{0}], status=[{1}], [{2}]", job.getObject().toString(),
             job.getStatus().getValue(), lastJobStoptime);
-        dao.insertLastJob((Jobs) (new CJob(lastJobId)).getModelObject(),
+        dao.insertLastJob(new CJob(lastJobId).getModelObject(),
             job.getObject(),
             lastJobStoptime);
       }

@@ -19,9 +19,7 @@ import com.vmware.ssdc.util.Converter;
 import com.vmware.ssdc.util.LMException;
 import com.vmware.ssdc.util.collections.CollectionUtils;
 import com.vmware.vcloud.common.model.BaseObjectId;
-import com.vmware.vcloud.common.model.Organization;
 import com.vmware.vcloud.common.model.OrganizationMember;
-import com.vmware.vcloud.common.model.Role;
 import com.vmware.vcloud.common.persist.impl.BaseObjectImpl;
 
 import java.io.Serializable;
@@ -120,7 +118,7 @@ public class COrganizationMember
     protected void initializeModelObject() {
         super.setModelObject(createInstance());
         // A new member belongs to the system organization until setOrganizationId replaces it.
-        getModelObject().setOrg((Organization) CSystemOrganization.GetSysOrg().getModelObject());
+        getModelObject().setOrg(CSystemOrganization.GetSysOrg().getModelObject());
     }
 
     @Override
@@ -208,11 +206,11 @@ public class COrganizationMember
     }
 
     public void setAppRoleId(BaseObjectId appRoleId) {
-        getModelObject().setRole((Role) ((new HibernateRoleDao()).get((Serializable) appRoleId)));
+        getModelObject().setRole(new HibernateRoleDao().get((Serializable) appRoleId));
     }
 
     public void setOrganizationId(BaseObjectId orgId) {
-        getModelObject().setOrg((Organization) ((new HibernateOrganizationDao()).get((Serializable) orgId)));
+        getModelObject().setOrg(new HibernateOrganizationDao().get((Serializable) orgId));
     }
 
     public String getMemberName() {
@@ -359,24 +357,20 @@ public class COrganizationMember
         // Names are in the same order as GetRoles.
         List<IRole> roleList = GetRoles();
 
-        List<String> roleNameList = CollectionUtils.ConvertAll(roleList, new Converter<IRole, String>() {
+        return CollectionUtils.ConvertAll(roleList, new Converter<IRole, String>() {
             @Override
             public String Invoke(IRole input) { return input.getName(); }
         });
-
-        return roleNameList;
     }
 
     @Override
     public List<String> GetRoleBundleKeys() {
         List<IRole> roleList = GetRoles();
 
-        List<String> roleBundleKeyList = CollectionUtils.ConvertAll(roleList, new Converter<IRole, String>() {
+        return CollectionUtils.ConvertAll(roleList, new Converter<IRole, String>() {
             @Override
             public String Invoke(IRole input) { return input.getBundleKey(); }
         });
-
-        return roleBundleKeyList;
     }
 
     private boolean memberIsUser() {

@@ -178,7 +178,7 @@ public class CRole extends BaseObjectImpl<Role> implements IRole {
             conversation.beginTransaction();
             try {
                 Set<Rights> rights = getModelObject().getRightses();
-                Rights right = (Rights) HibernateRightsDao.getInstance().get(rightId);
+                Rights right = HibernateRightsDao.getInstance().get(rightId);
                 if (right == null) {
                     throw new InvalidRightException(rightId);
                 }

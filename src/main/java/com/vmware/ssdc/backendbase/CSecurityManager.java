@@ -796,8 +796,7 @@ public class CSecurityManager implements ISecurityManager {
         List<BaseObjectId> groupIds = identityService.getGroupsByUserId(userId);
 
         OrganizationMemberDao orgUserDao = new HibernateOrganizationMemberDao();
-        List<BaseObjectId> orgMemberIds = orgUserDao.getOrgUserIds(orgId, userId, groupIds);
-        return orgMemberIds;
+        return orgUserDao.getOrgUserIds(orgId, userId, groupIds);
     }
 
     @Override
@@ -1104,9 +1103,9 @@ public class CSecurityManager implements ISecurityManager {
                 newOrg.setName(name);
                 newOrg.setDisplayName(name); //default both to name. User can update later.
                 newOrg.setDescription(StringUtils.EMPTY);
-                ((Organization) newOrg.getModelObject()).setOpsPerOrgLimit(spec.getOpsPerOrgLimit() != null ? spec.getOpsPerOrgLimit() : 0);
-                ((Organization) newOrg.getModelObject()).setOpsPerUserLimit(spec.getOpsPerUserLimit() != null ? spec.getOpsPerUserLimit() : 0);
-                ((Organization) newOrg.getModelObject()).setConsolesPerVmLimit(spec.getConsolesPerVmLimit() != null ? spec.getConsolesPerVmLimit() : 0);
+                newOrg.getModelObject().setOpsPerOrgLimit(spec.getOpsPerOrgLimit() != null ? spec.getOpsPerOrgLimit() : 0);
+                newOrg.getModelObject().setOpsPerUserLimit(spec.getOpsPerUserLimit() != null ? spec.getOpsPerUserLimit() : 0);
+                newOrg.getModelObject().setConsolesPerVmLimit(spec.getConsolesPerVmLimit() != null ? spec.getConsolesPerVmLimit() : 0);
                 // The insert, the local member source, the hidden system user and the default
                 // identity provider share one transaction. Any failure rolls them all back, so an
                 // org is never left without its hidden user.
@@ -1120,7 +1119,7 @@ public class CSecurityManager implements ISecurityManager {
                 ConversationFactory.getConversation().rollBackTransactionIfActive();
             }
 
-            ref = ((Organization) newOrg.getModelObject()).createEntityRef();
+            ref = newOrg.getModelObject().createEntityRef();
             job.SetObjectFields(ref);
             job.Success();
             return newOrg;
@@ -1447,13 +1446,12 @@ public class CSecurityManager implements ISecurityManager {
         if (config == null) {
             return null;
         }
-        return (String) config.getKdcList().get(0);
+        return config.getKdcList().get(0);
     }
 
     @Override
     public List<KerberosRealmSpec> getAllKerbRealms() {
-        List<KerberosRealmSpec> realms = kerberosRealmConfigDao.getAllConfigs();
-        return realms;
+        return kerberosRealmConfigDao.getAllConfigs();
     }
 
     @Override
@@ -1463,8 +1461,7 @@ public class CSecurityManager implements ISecurityManager {
 
     @Override
     public List<KerberosDomainRealmMapping> getAllKerbDomains() {
-        List<KerberosDomainRealmMapping> mappings = kerberosDomainRealmDao.getAllMappings();
-        return mappings;
+        return kerberosDomainRealmDao.getAllMappings();
     }
 
     @Override
@@ -1989,8 +1986,7 @@ public class CSecurityManager implements ISecurityManager {
         OrganizationMember orgUser = new HibernateOrganizationMemberDao().getOrganizationUser(orgId, userId);
         BaseObjectId orgMemberId = orgUser.getOrgMemberId();
         OrganizationUserPreference orgUserPreference = new HibernateOrganizationUserPreferenceDao().getOrganizationUserPreferenceByOrgUserId(orgMemberId);
-        UserPreferenceSettings userPreferences = convertToPreferenceSettings(orgUserPreference, orgMemberId);
-        return userPreferences;
+        return convertToPreferenceSettings(orgUserPreference, orgMemberId);
     }
 
     /**

@@ -324,8 +324,7 @@ public class EmailManager implements IEmailManager {
      */
     private String createAddressList(BaseObjectId orgId, UserGroup userGroup) {
         List<User> userList = getUsers(orgId, userGroup);
-        String addressList = createAddressList(userList);
-        return addressList;
+        return createAddressList(userList);
     }
 
     /**

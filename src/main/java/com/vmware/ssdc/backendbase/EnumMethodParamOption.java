@@ -23,6 +23,6 @@ public enum EnumMethodParamOption implements IEnum<Integer> {
     }
 
     public static EnumMethodParamOption getEnum(int value) {
-        return (EnumMethodParamOption)EnumUtil.fromValue(EnumMethodParamOption.class, value);
+        return EnumUtil.fromValue(EnumMethodParamOption.class, value);
     }
 }

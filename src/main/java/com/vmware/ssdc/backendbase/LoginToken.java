@@ -94,8 +94,7 @@ public final class LoginToken implements Serializable
             username, Long.toString(createTime),
             Long.toString(lastRenewTime)
       };
-      String msg = StringUtils.join(msgParts, ":");
-      return msg;
+      return StringUtils.join(msgParts, ":");
    }
 
    /**
@@ -136,9 +135,7 @@ public final class LoginToken implements Serializable
       long durationMs = lifetimeHours * MS_PER_HOUR;
 
       // This creates the negative-lifetime expiration behavior.     
-      boolean isExpired = System.currentTimeMillis() > (createTime + durationMs);
-
-      return isExpired;
+      return System.currentTimeMillis() > (createTime + durationMs);
    }
 
    public BaseObjectId getOrgId()

@@ -20,7 +20,6 @@ import com.vmware.ssdc.library.exceptions.InvalidUserException;
 import com.vmware.ssdc.library.types.LMInvalidType;
 import com.vmware.ssdc.util.LMException;
 import com.vmware.vcloud.common.model.BaseObjectId;
-import com.vmware.vcloud.common.model.Organization;
 import com.vmware.vcloud.common.model.OrganizationMember;
 import com.vmware.vcloud.common.persist.exception.DBDuplicateKeyException;
 import com.vmware.vcloud.logging.Logger;
@@ -149,7 +148,7 @@ public final class OrganizationFactory implements OrganizationFactoryInterface,
         }
       }
 
-      orgMember.setOrganizationId(((Organization) org.getModelObject()).getOrgId());
+      orgMember.setOrganizationId(org.getModelObject().getOrgId());
       orgMember.setMemberId(orgMemberInfo.getMemberID());
       orgMember.setAppRoleId(orgMemberInfo.getAppRoleID());
       orgMember.setMemberName(memberName);

@@ -21,9 +21,7 @@ public class StateManager implements IStateManager {
 
   @Override
   public SecurityContext getSecurityContext() {
-    SecurityContext securityContext =
-        BeanProvider.getSecurityManager().getSecurityContext();
-    return securityContext;
+    return BeanProvider.getSecurityManager().getSecurityContext();
   }
 
   @Override
@@ -74,7 +72,7 @@ public class StateManager implements IStateManager {
 
   @Override
   public void setRootJobId(BaseObjectId value) {
-    setObject("root_job_id", (Object) value);
+    setObject("root_job_id", value);
   }
 
   private static StateManager _instance = new StateManager();

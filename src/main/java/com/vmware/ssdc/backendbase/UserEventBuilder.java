@@ -119,7 +119,7 @@ public class UserEventBuilder extends BackendEventBuilder {
       // set.
       String name = event.getStringProperty("user.name");
       if (name == null) {
-         name = (String)event.getStringProperty("user.nameInSource");
+         name = event.getStringProperty("user.nameInSource");
       }
 
       return name;

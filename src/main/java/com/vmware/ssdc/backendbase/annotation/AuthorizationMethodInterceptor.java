@@ -222,8 +222,7 @@ public class AuthorizationMethodInterceptor {
         // getMethod finds only public methods, and uses the runtime class, so the @Secure on an
         // override is what counts. A failed lookup becomes a denial.
         Method method = targetClass.getMethod(joinPoint.getSignature().getName(), parameterTypes);
-        Secure secureAnnotation = method.getAnnotation(Secure.class);
-        return secureAnnotation;
+        return method.getAnnotation(Secure.class);
     }
 
     private void checkOperationsForCurrentUser(Set<Operation> requiredOps) throws OperationDeniedException {

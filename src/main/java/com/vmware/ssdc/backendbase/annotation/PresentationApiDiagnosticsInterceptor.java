@@ -55,8 +55,7 @@ public class PresentationApiDiagnosticsInterceptor {
         Signature signature = joinPoint.getSignature();
         // Uses the declaring type's simple name, so same-named methods in classes that share a
         // simple name report to the same diagnostics logger.
-        String methodName = signature.getDeclaringType().getSimpleName() + "." + signature.getName();
-        return methodName;
+        return signature.getDeclaringType().getSimpleName() + "." + signature.getName();
     }
 
     private DiagnosticsContext before(JoinPoint joinPoint) {

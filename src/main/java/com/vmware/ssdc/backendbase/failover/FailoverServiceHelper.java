@@ -29,8 +29,7 @@ public class FailoverServiceHelper
     */
    public static FailoverServiceData makeVimProxySvcData(BaseObjectId vCenterSvrId)
    {
-      FailoverServiceData data = new VimProxyServiceData(vCenterSvrId);
-      return data;
+      return new VimProxyServiceData(vCenterSvrId);
    }
    
    /**
@@ -56,8 +55,7 @@ public class FailoverServiceHelper
    public static FailoverServiceData makeCoordinatorSvcData(long frequency)
    {
       // frequency is in milliseconds. For example, 60000 reruns the coordinator every minute.
-      FailoverServiceData data = new CoordinatorServiceData(frequency);
-      return data;
+      return new CoordinatorServiceData(frequency);
    }
    
    /**
@@ -66,8 +64,7 @@ public class FailoverServiceHelper
    public static FailoverServiceData makeLockRecoverySvcData(BaseObjectId cellId, int cellInstanceId)
    {
       // The int is boxed to Integer. Its string form becomes part of the job and trigger names.
-      FailoverServiceData data = new LockRecoveryServiceData(cellId, cellInstanceId);
-      return data;
+      return new LockRecoveryServiceData(cellId, cellInstanceId);
    }
    
 }

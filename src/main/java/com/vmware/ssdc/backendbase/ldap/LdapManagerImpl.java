@@ -466,14 +466,13 @@ public class LdapManagerImpl implements LdapManager, InitializingBean {
         boolean volatility = false;
         boolean durability = false;
         boolean recoverability = true;
-        JobDetail jobDetail = new JobDetail(
+        return new JobDetail(
                 "LdapSync_",
                 "LdapGroup",
                 LdapSyncJob.class,
                 volatility,
                 durability,
                 recoverability);
-        return jobDetail;
     }
 
     @Override

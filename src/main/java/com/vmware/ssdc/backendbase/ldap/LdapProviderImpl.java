@@ -521,10 +521,8 @@ public class LdapProviderImpl extends AbstractContext implements ILdapProvider {
      */
     private LoginContext createLoginContext(String userName, char[] password)
         throws LoginException {
-        LoginContext loginContext =
-            new LoginContext(APP_NAME, createSubject(userName, password, provider),
+        return new LoginContext(APP_NAME, createSubject(userName, password, provider),
                 null, new VCloudLoginConfiguration());
-        return loginContext;
     }
 
     private Subject createSubject(String username, char[] password, LdapSpec provider) {
@@ -1112,10 +1110,8 @@ public class LdapProviderImpl extends AbstractContext implements ILdapProvider {
 
             List<String> groupTokens =
                 LdapUtility.multiValuePropertyToString(userMap, attributeMapper.getUserGroupBackLink());
-            List<ILdapGroup> groups =
-                groupSearch(createGroupFilterByClause(groupTokens, attributeMapper.getGroupBackLinkIdentifier()), maxUserGroups);
-
-            return groups;
+            return groupSearch(createGroupFilterByClause(groupTokens, attributeMapper.getGroupBackLinkIdentifier()),
+                maxUserGroups);
         } else {
             Map<String, ILdapGroup> foundGroups = new CaseInsensitiveMap();
             List<String> queue = new ArrayList<String>();

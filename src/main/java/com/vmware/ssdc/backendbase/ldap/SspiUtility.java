@@ -101,8 +101,7 @@ public final class SspiUtility {
         if (negotiate.matches()) {
             try {
                 byte[] base64Token = negotiate.group(1).getBytes("UTF-8");
-                byte[] kerberosToken = Base64.decodeBase64(base64Token);
-                return kerberosToken;
+                return Base64.decodeBase64(base64Token);
             } catch (UnsupportedEncodingException e) {
                 // Java implementations must implement UTF-8
                 throw new SspiException(e, "SSPI_HEADER_DECODE");
@@ -201,8 +200,7 @@ public final class SspiUtility {
             // Invoke keyTab.load(KeyTabInputStream) through reflection
             load.invoke(keyTab, keyTabStream);
             // Only a null result is rejected, by createKerberosSubject.
-            EncryptionKey[] keys = keyTab.readServiceKeys(kerbPrincName);
-            return keys;
+            return keyTab.readServiceKeys(kerbPrincName);
         } catch (SecurityException e) {
             // Every reflection or access failure maps to the same key, so callers see one keytab
             // error.

@@ -131,8 +131,7 @@ public class AclManagerImpl implements AclManager, InitializingBean {
         List<BaseObjectId> orgMemberIds = securityContext.getOrgMemberIdList();
         Set<BaseObjectId> sharingRoleIds = aclDao.findSharingRoleIdsByObjectAndOrgMemberIds(objectType, objectId, orgMemberIds);
 
-        Set<Operation> operations = getOperationsForSharingRoles(sharingRoleIds);
-        return operations;
+        return getOperationsForSharingRoles(sharingRoleIds);
     }
 
 
@@ -349,7 +348,7 @@ public class AclManagerImpl implements AclManager, InitializingBean {
         aclId.setOrgMemberId(aclItemInfo.getOrgMemberId());
         aclId.setObjectId(aclItemInfo.getObjectId());
         aclId.setObjectType(aclItemInfo.getObjectType().getValue());
-        AclModel aclModel = (AclModel) aclDao.get(aclId);
+        AclModel aclModel = aclDao.get(aclId);
         if (aclModel == null) {
             aclModel = new AclModel();
             aclModel.setId(aclId);

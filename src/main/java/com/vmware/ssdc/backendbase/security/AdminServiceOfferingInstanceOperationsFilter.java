@@ -18,10 +18,7 @@ public class AdminServiceOfferingInstanceOperationsFilter extends
         /*
          * First find all operations within Super OperationsFilter class.
          */
-        final OperationSet operations =
-                super.filterAuthorized(data, securityContext);
-
-        return operations;
+        return super.filterAuthorized(data, securityContext);
     }
 
     @Override

@@ -176,7 +176,6 @@ public enum Right implements IEnum<BaseObjectId>, GrantedAuthority {
      * rather than the constant identifier.
      */
     public EntityRef createEntityRef() {
-        EntityRef result = new EntityRef(value.toString(), "com.vmware.vcloud.entity.right", name);
-        return result;
+        return new EntityRef(value.toString(), "com.vmware.vcloud.entity.right", name);
     }
 }

@@ -232,22 +232,19 @@ public class RightManagerImpl implements RightManager {
     @Override
     @CheckOperation(Operation.RIGHT_VIEW)
     public List<Rights> findAllRights() {
-        List<Rights> result = rightsDao.getAllRights();
-        return result;
+        return rightsDao.getAllRights();
     }
 
     @Override
     @CheckOperation(Operation.RIGHT_VIEW)
     public List<Rights> findRightsByCategory(String category) {
-        List<Rights> result = rightsDao.getRightsByCategory(category);
-        return result;
+        return rightsDao.getRightsByCategory(category);
     }
 
     @Override
     @CheckOperation(Operation.RIGHT_VIEW)
     public List<Rights> findRightsByServiceNamespace(String serviceNamespace) {
-        List<Rights> result = rightsDao.getRightsByServiceNamespace(serviceNamespace);
-        return result;
+        return rightsDao.getRightsByServiceNamespace(serviceNamespace);
     }
 
     /**
@@ -276,14 +273,12 @@ public class RightManagerImpl implements RightManager {
 
     @Override
     public Rights findRightById(BaseObjectId rightId) {
-        Rights result = (Rights) rightsDao.get(rightId);
-        return result;
+        return rightsDao.get(rightId);
     }
 
     @Override
     public Rights findRightByName(String name) {
-        Rights result = rightsDao.findRightByName(name);
-        return result;
+        return rightsDao.findRightByName(name);
     }
 
     @Override
@@ -320,8 +315,7 @@ public class RightManagerImpl implements RightManager {
         sysAdminRole.getRightses().add(right);
         roleDao.update(sysAdminRole);
 
-        BaseObjectId result = (BaseObjectId) rightsDao.insert(right);
-        return result;
+        return (BaseObjectId) rightsDao.insert(right);
     }
 
     private IRole getRoleFromModel(Role role) {
@@ -345,7 +339,7 @@ public class RightManagerImpl implements RightManager {
     @Override
     public void deleteRightByRightId(BaseObjectId rightId) {
 
-        Rights right = (Rights) rightsDao.get(rightId);
+        Rights right = rightsDao.get(rightId);
 
         // An unknown id is silently ignored.
         if (right == null) {
@@ -448,8 +442,7 @@ public class RightManagerImpl implements RightManager {
     @Override
     public RightsMapper createRightsMapper() {
         List<Rights> rightsList = rightsDao.getAllRights();
-        RightsMapper rightsMapper = new RightsMapperImpl(rightsList);
-        return rightsMapper;
+        return new RightsMapperImpl(rightsList);
     }
 
     @SuppressWarnings("unchecked")
@@ -457,8 +450,7 @@ public class RightManagerImpl implements RightManager {
     public Rights updateRight(Rights right) {
         // The right is re-read after the update so the caller gets the persisted state.
         rightsDao.update(right);
-        Rights result = (Rights)rightsDao.get(right.getRightId());
-        return result;
+        return rightsDao.get(right.getRightId());
     }
 
     @Override
@@ -515,11 +507,10 @@ public class RightManagerImpl implements RightManager {
      */
     @SuppressWarnings("unchecked")
     private Criteria getRightIdsAssociatedWithNonSysAdminRolesCriteria(Conversation conversation) {
-        Criteria result = conversation.createCriteria(Role.class)
+        return conversation.createCriteria(Role.class)
             .add(Restrictions.not(Restrictions.idEq(Constants.ADMIN_ROLE_ID)))
             .setFetchMode("rightses", FetchMode.JOIN)
             .createCriteria("rightses")
             .setProjection(Projections.id());
-        return result;
     }
 }

@@ -152,14 +152,14 @@ public class SessionManagerImpl implements SessionManager {
                 // Validate cached session before return:
                 // invalidate session if it has timed out
                 if (isSessionExpired(userSession)) {
-                    ((UserSession) userSession).setExpired(true);
+                    userSession.setExpired(true);
                     invalidateSession(sessionId);
                 }
                 return userSession;
             }
         }
         // Session not in cache, read from database
-        UserSessionModel userSessionModel = (UserSessionModel) userSessionDao.get(sessionId);
+        UserSessionModel userSessionModel = userSessionDao.get(sessionId);
         if (userSessionModel == null) {
             return null;
         }
@@ -222,7 +222,7 @@ public class SessionManagerImpl implements SessionManager {
     }
 
     public com.vmware.ssdc.backendbase.interfaces.UserSession getSessionAndUpdateAccess(String sessionId, boolean updateLastAccess) {
-        UserSession userSession = (UserSession) getSession(sessionId);
+        UserSession userSession = getSession(sessionId);
         if (userSession == null) {
             return null;
         }
@@ -289,7 +289,7 @@ public class SessionManagerImpl implements SessionManager {
         // Delete session from database first
         Transaction transaction = TransactionManager.beginTransaction();
         try {
-            UserSessionModel sessionModel = (UserSessionModel) userSessionDao.get(sessionId);
+            UserSessionModel sessionModel = userSessionDao.get(sessionId);
             if (sessionModel != null) {
                 userSessionDao.deleteById(sessionId);
             }

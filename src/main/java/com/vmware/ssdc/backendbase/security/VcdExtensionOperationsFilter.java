@@ -13,9 +13,7 @@ public class VcdExtensionOperationsFilter
    @Override
    public OperationSet filterAuthorized(VcdExtensionOperationsFilterData data,
          SecurityContext securityContext) {
-      OperationSet operations = super.filterAuthorized(data, securityContext);
-
-      return operations;
+      return super.filterAuthorized(data, securityContext);
    }
 
    @Override

@@ -14,8 +14,7 @@ public class VcdServiceOfferingInstanceOperationsFilter
       if (!isOwnerOrAdmin(securityContext, data.getOwnerId(), data.getOrgId())) {
          return new OperationSet();
       }
-      OperationSet operations = super.filterAuthorized(data, securityContext);
-      return operations;
+      return super.filterAuthorized(data, securityContext);
    }
 
    @Override

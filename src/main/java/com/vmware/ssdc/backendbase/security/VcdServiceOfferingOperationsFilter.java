@@ -13,8 +13,7 @@ public class VcdServiceOfferingOperationsFilter
       @Override
       public OperationSet filterAuthorized(VcdServiceOfferingOperationsFilterData data,
             SecurityContext securityContext) {
-         OperationSet operations = super.filterAuthorized(data, securityContext);
-         return operations;
+         return super.filterAuthorized(data, securityContext);
       }
 
       @Override

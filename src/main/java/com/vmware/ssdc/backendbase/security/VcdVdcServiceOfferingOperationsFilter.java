@@ -9,8 +9,7 @@ public class VcdVdcServiceOfferingOperationsFilter
    @Override
    public OperationSet filterAuthorized(VcdVdcServiceOfferingOperationsFilterData data,
          SecurityContext securityContext) {
-      OperationSet operations = super.filterAuthorized(data, securityContext);
-      return operations;
+      return super.filterAuthorized(data, securityContext);
    }
 
    /**

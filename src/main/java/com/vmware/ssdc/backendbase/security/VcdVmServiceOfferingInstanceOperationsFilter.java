@@ -9,8 +9,7 @@ public class VcdVmServiceOfferingInstanceOperationsFilter
    @Override
    public OperationSet filterAuthorized(VcdVmServiceOfferingInstanceOperationsFilterData data,
          SecurityContext securityContext) {
-      OperationSet operations = super.filterAuthorized(data, securityContext);
-      return operations;
+      return super.filterAuthorized(data, securityContext);
    }
 
    /**

@@ -176,7 +176,7 @@ public class ObjectConfigService
         objectConfigId.setObjectType(className);
 
         // Updates the existing row for (type, id, name) or creates a new one.
-        ObjectConfig objectConfig = (ObjectConfig) objectConfigDao.get(objectConfigId);
+        ObjectConfig objectConfig = objectConfigDao.get(objectConfigId);
         if (objectConfig == null)
         {
             objectConfig = new ObjectConfig();

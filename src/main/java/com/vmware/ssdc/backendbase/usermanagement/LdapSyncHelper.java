@@ -388,7 +388,7 @@ public class LdapSyncHelper {
         for (OrganizationMember orgUser : orgUsers) {
             // Loads one user per member. If two users share a name in source, the later one
             // replaces the earlier in the map.
-            IntegratedUserModel user = (IntegratedUserModel) userDao.get(orgUser.getMemberId());
+            IntegratedUserModel user = userDao.get(orgUser.getMemberId());
             orgUserMap.put(user.getNameInSource(), orgUser);
         }
 
@@ -468,7 +468,7 @@ public class LdapSyncHelper {
 
     public static boolean updateUser(BaseObjectId userId, ILdapUser ldapUser) {
         IntegratedUserDao userDao = new HibernateIntegratedUserDao();
-        IntegratedUserModel user = (IntegratedUserModel) userDao.get(userId);
+        IntegratedUserModel user = userDao.get(userId);
         // The old username is kept for the clash notification, because the setters below overwrite
         // it before the transaction starts.
         String oldUsername = user.getUsername();

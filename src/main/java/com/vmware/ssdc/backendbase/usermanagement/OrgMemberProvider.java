@@ -1000,8 +1000,7 @@ public class OrgMemberProvider extends AbstractContext implements EntityRefFacto
     private OrgPasswordPolicySettings getOrgPasswordPolicySettings() {
         final EntityRef orgRef = new EntityRef(getOrganizationId().toString(),
                 "com.vmware.vcloud.entity.org", null);
-        final OrgPasswordPolicySettings passwordPolicy = securityManager.getOrgPasswordPolicySettings(orgRef);
-        return passwordPolicy;
+        return securityManager.getOrgPasswordPolicySettings(orgRef);
     }
 
     /**
@@ -1117,9 +1116,7 @@ public class OrgMemberProvider extends AbstractContext implements EntityRefFacto
                     "MORE_THAN_ONE_USER_FOUND"));
         }
 
-        final UserSpec userSpec = userList.get(0);
-
-        return userSpec;
+        return userList.get(0);
     }
 
     /**
@@ -1699,8 +1696,7 @@ public class OrgMemberProvider extends AbstractContext implements EntityRefFacto
         if (orgUser == null) {
             throw new OrgMemberImportException("ERROR_IMPORTING_USER", this.getClass());
         } else {
-            IOrganizationUser cOrgUser = new COrganizationMember(orgUser.getOrgMemberId(), EnumMemberType.User);
-            return cOrgUser;
+            return new COrganizationMember(orgUser.getOrgMemberId(), EnumMemberType.User);
         }
     }
 

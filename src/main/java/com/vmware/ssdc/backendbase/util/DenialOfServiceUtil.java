@@ -32,7 +32,7 @@ public class DenialOfServiceUtil {
          throws OperationLimitsExceededException {
 
       // We have two limits: one for the entire organization and one for the user.
-      Organization org = (Organization) new HibernateOrganizationDao().get((Serializable) orgId);
+      Organization org = new HibernateOrganizationDao().get((Serializable) orgId);
 
       // When both limits are 0, returning here skips the two task queries.
       if (org.getOpsPerOrgLimit().intValue() == 0 && org.getOpsPerUserLimit().intValue() == 0) {

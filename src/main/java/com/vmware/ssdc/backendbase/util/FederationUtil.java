@@ -193,7 +193,6 @@ public class FederationUtil {
     public static PrivateKey getPrivateKey(KeyStore keyStore) throws UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
         // Unlike the other methods, this one lets checked exceptions through unwrapped. It returns
         // null when no key sits under the alias, and a null store throws NullPointerException.
-        PrivateKey privateKey = (PrivateKey) keyStore.getKey(SIGNING_KEY_ALIAS, FederationUtil.KEY_STORE_PASSWORD_STRING.toCharArray());
-        return privateKey;
+        return (PrivateKey) keyStore.getKey(SIGNING_KEY_ALIAS, FederationUtil.KEY_STORE_PASSWORD_STRING.toCharArray());
     }
 }

@@ -55,29 +55,20 @@ public class TaskEventBuilder extends BackendEventBuilder {
     */
    Event buildTaskEvent(String eventType, TaskModel model, boolean status) {
       // Build the event specific to the entity
-      Event event =
-            eventOfType(eventType).fromSource(model).withStatus(status).withId(model
-                  .createEntityRef()).build();
-
-      return event;
+      return eventOfType(eventType).fromSource(model).withStatus(status).withId(model
+            .createEntityRef()).build();
    }
 
    Event buildTaskEvent(String eventType, CJob model, boolean status) {
       // Build the event specific to the entity
-      Event event =
-            eventOfType(eventType).fromSource(model).withStatus(status).withId(
-                  model.getEntityRef()).build();
-
-      return event;
+      return eventOfType(eventType).fromSource(model).withStatus(status).withId(
+            model.getEntityRef()).build();
    }
 
    Event buildTaskEvent(String eventType, TaskSpec model, boolean status) {
       // Build the event specific to the entity
-      Event event =
-            eventOfType(eventType).fromSource(model).withStatus(status).withId(
-                  model.getEntityRef()).build();
-
-      return event;
+      return eventOfType(eventType).fromSource(model).withStatus(status).withId(
+            model.getEntityRef()).build();
    }
 
    /**

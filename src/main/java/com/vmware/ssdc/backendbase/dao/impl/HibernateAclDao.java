@@ -73,9 +73,7 @@ public class HibernateAclDao extends AbstractHibernateDao<AclModel, AclId> {
         criteria.add(Restrictions.eq(OBJECT_TYPE_FIELD, objectType.getValue()));
         criteria.add(Restrictions.eq(OBJECT_ID_FIELD, objectId));
         criteria.setProjection(Projections.rowCount());
-        Integer result = (Integer)criteria.uniqueResult();
-
-        return result;
+        return (Integer)criteria.uniqueResult();
     }
 
     /**

@@ -84,8 +84,7 @@ public class HibernateOrganizationMemberDao extends AbstractHibernateDao<Organiz
         // when more than one row does, so two members whose names differ only in case make this
         // fail.
         orgMemberCriteria.add(Restrictions.eq("memberName", name).ignoreCase());
-        OrganizationMember organizationMember = (OrganizationMember) orgMemberCriteria.uniqueResult();
-        return organizationMember;
+        return (OrganizationMember) orgMemberCriteria.uniqueResult();
     }
 
     public OrganizationMember getOrganizationMember(BaseObjectId orgID, EnumMemberType memberType, BaseObjectId memberID) {
@@ -131,7 +130,7 @@ public class HibernateOrganizationMemberDao extends AbstractHibernateDao<Organiz
      * returning null.
      */
     public IOrganizationMember getOrganizationMemberByOrgMemberId(BaseObjectId orgMemberId) {
-        OrganizationMember orgMemberModel = (OrganizationMember) get((Serializable) orgMemberId);
+        OrganizationMember orgMemberModel = get((Serializable) orgMemberId);
         if (orgMemberModel == null) {
             throw new LMCouldNotFindObjectWithID(orgMemberId);
         }

@@ -38,7 +38,7 @@ public class HibernateRoleDao extends AbstractHibernateDao<Role, BaseObjectId> i
       // Sharing roles match their role type exactly. Every other type matches that value and all
       // higher ones, sorted by ascending role type.
       if (appRole.equals(EnumRoleType.SharingRole)) {
-         return (List<Role>)findListByCriteria("roleType", appRole.getValue());
+         return findListByCriteria("roleType", appRole.getValue());
       }
       else {
          Criteria criteria = createCriteria(getModelClass());
@@ -131,9 +131,8 @@ public class HibernateRoleDao extends AbstractHibernateDao<Role, BaseObjectId> i
    @Override
    public Role getSysAdminRole() {
       // Gives null when no role has the admin id.
-      Role result = (Role) createCriteria(Role.class)
+      return (Role) createCriteria(Role.class)
             .add(Restrictions.idEq(Constants.ADMIN_ROLE_ID))
             .uniqueResult();
-      return result;
    }
 }

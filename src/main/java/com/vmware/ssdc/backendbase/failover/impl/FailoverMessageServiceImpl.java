@@ -473,9 +473,8 @@ public class FailoverMessageServiceImpl implements FailoverMessageService {
     */
    private String getNextMessageId() {
       Long messageId = messageIdGenerator.getAndIncrement();
-      String unique = String.format("%s-cid:%s-ciid:%d-mid:%d", "failoverMessage", cellManager
+      return String.format("%s-cid:%s-ciid:%d-mid:%d", "failoverMessage", cellManager
             .getCurrentCellId().toString(), cellManager.getCurrentCellInstanceId(), messageId);
-      return unique;
    }
 
    private void deleteWaitHandle(WaitHandle handle) {

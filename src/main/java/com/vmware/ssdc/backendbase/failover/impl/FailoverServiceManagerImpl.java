@@ -658,10 +658,9 @@ public class FailoverServiceManagerImpl implements FailoverServiceManager,
       boolean volatility = false;
       boolean durability = false;
       boolean recoverability = serviceData.isRecoverable();
-      JobDetail jobDetail = new JobDetail(serviceData.getJobName(),
+      return new JobDetail(serviceData.getJobName(),
             serviceData.getJobGroup(), serviceData.getJobClass(), volatility, durability,
             recoverability);
-      return jobDetail;
    }
 
    @Override

@@ -172,8 +172,7 @@ public class KerberosConfigurationManager {
         Hashtable<String, Vector<String>> table = getRealmConfigurationTable(realmNameCopy);
         if (table != null) {
             Vector<String> kdcList = table.get(KDC);
-            KerberosRealmConfiguration config = new KerberosRealmConfiguration(kdcList.get(0));
-            return config;
+            return new KerberosRealmConfiguration(kdcList.get(0));
         }
         return null;
     }
@@ -184,8 +183,7 @@ public class KerberosConfigurationManager {
     }
 
     private KerberosRealmConfiguration createKerberosRealmConfiguration(KerberosRealmSpec config) {
-        KerberosRealmConfiguration realmConfiguration = new KerberosRealmConfiguration(config.getKdc());
-        return realmConfiguration;
+        return new KerberosRealmConfiguration(config.getKdc());
     }
 
     /**
@@ -290,8 +288,7 @@ public class KerberosConfigurationManager {
     }
 
     private Hashtable<String, Hashtable<String, Vector<String>>> createRealmsTable() {
-        Hashtable<String, Hashtable<String, Vector<String>>> realmsTable = new Hashtable<String, Hashtable<String, Vector<String>>>();
-        return realmsTable;
+        return new Hashtable<String, Hashtable<String, Vector<String>>>();
     }
 
     private Hashtable<String, Vector<String>> createDomainRealmTable() {

@@ -4,7 +4,6 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -69,7 +68,7 @@ public class NtlmLoginModule implements LoginModule {
             // comes from the text input.
             callbackList.add(new TextInputCallback("DomainController: "));
 
-            Callback[] callbacks = (Callback[]) callbackList.toArray(new Callback[0]);
+            Callback[] callbacks = callbackList.toArray(new Callback[0]);
 
             try {
                 handler.handle(callbacks);
@@ -141,7 +140,7 @@ public class NtlmLoginModule implements LoginModule {
         if (authentication == null)
             return false;
 
-        ((Set)subject.getPrincipals()).add(authentication);
+        subject.getPrincipals().add(authentication);
         return true;
     }
 

@@ -307,9 +307,8 @@ public class BusyObjectServiceImpl implements BusyObjectService {
     }
 
     private static BusyObjectId makeBusyObjectId(BaseObjectId id, int type) {
-        BusyObjectId busyObjectId = new BusyObjectId(
+        return new BusyObjectId(
                 IdentifiableRef.from(id, IdentifiableType.fromValue(type)));
-        return busyObjectId;        
     }
     
     /**

@@ -556,7 +556,7 @@ public class CalloutManagerImpl implements CalloutManager, TaskPreProcessor {
             // Find any active collaborations for this task.
             TaskModel task = taskDao.findTaskForJob(BaseObjectId.from(taskRef));
             // task is dereferenced here without a null check, so the task for taskRef must exist.
-            Jobs job = (Jobs) jobDao.get(task.getJobId());
+            Jobs job = jobDao.get(task.getJobId());
             active = collaborationDao.findActiveCollaborationForTask(task);
             if (active == null) {
                 logger.info("No active collaboration found for task {0}.", taskRef);

@@ -114,9 +114,7 @@ public class PersistentMessageStorage implements SAMLMessageStorage {
             log.error(msg);
             throw new UnmarshallingException(msg);
         }
-        XMLObject authnRequest = unmarshaller.unmarshall(mdDocument.getDocumentElement());
-
-        return authnRequest;
+        return unmarshaller.unmarshall(mdDocument.getDocumentElement());
     }
 
     protected String convertXMLObjectToString(XMLObject xml) throws MarshallingException {
@@ -128,9 +126,7 @@ public class PersistentMessageStorage implements SAMLMessageStorage {
         }
 
         Element element = marshaller.marshall(xml);
-        String authnRequest = XMLHelper.nodeToString(element);
-
-        return authnRequest;
+        return XMLHelper.nodeToString(element);
     }
 
     public void setSamlMessageStorageDao(SamlMessageStorageDao samlMessageStoreDao) {

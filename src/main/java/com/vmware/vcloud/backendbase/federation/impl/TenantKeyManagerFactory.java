@@ -71,9 +71,7 @@ public class TenantKeyManagerFactory
         String domainName = "System";
 
         byte[] serializedStore = FederationUtil.generateKeyStore(domainName);
-        KeyStore store = FederationUtil.deserializeKeyStore(serializedStore);
-
-        return store;
+        return FederationUtil.deserializeKeyStore(serializedStore);
     }
 
     @Required

@@ -106,7 +106,7 @@ public class IdentityServiceImpl implements IdentityService {
          throw new IllegalArgumentException("userId");
       }
       
-      return (IntegratedUserModel) integratedUserDao.get(userId);
+      return integratedUserDao.get(userId);
    }
    
    /** 
@@ -308,9 +308,7 @@ public class IdentityServiceImpl implements IdentityService {
       
       // This method depends on userDao being a HibernateUserDao. Any other UserDao makes this cast
       // throw ClassCastException.
-      List<User> userModels = ((HibernateUserDao)userDao).getAllUsersUsingOrgVdc(orgVdcId, sysUserId);
-
-      return userModels;
+      return ((HibernateUserDao)userDao).getAllUsersUsingOrgVdc(orgVdcId, sysUserId);
    }
    
    /** 
@@ -464,13 +462,13 @@ public class IdentityServiceImpl implements IdentityService {
       List<BaseObjectId> groupIdList = new ArrayList<>();
       switch (user.getProviderType()) {
          case INTEGRATED:
-            IntegratedUserModel usr = (IntegratedUserModel) integratedUserDao.get(user.getUserId());
+            IntegratedUserModel usr = integratedUserDao.get(user.getUserId());
             for (com.vmware.vcloud.common.model.Group group : usr.getGrps()) {
                groupIdList.add(group.getId());
             }
             break;
          case SAML:
-            FederatedUserModel fUsr = (FederatedUserModel) federatedUserDao.get(user.getUserId());
+            FederatedUserModel fUsr = federatedUserDao.get(user.getUserId());
             // A federated user's group set may be null. That is treated the same as having no
             // groups.
             if (fUsr.getGrps() != null) {
@@ -522,7 +520,7 @@ public class IdentityServiceImpl implements IdentityService {
 	   if (userId == null) {
 		   throw new IllegalArgumentException("userId");
 	   }
-	   IntegratedUserModel user = (IntegratedUserModel) integratedUserDao.get(userId);
+	   IntegratedUserModel user = integratedUserDao.get(userId);
        // External users do not have their password kept here. Changing it is rejected with
        // ExternalPasswordChangeException before anything is written.
        if (user.isExternal()) {

@@ -39,8 +39,8 @@ public abstract class AbstractService {
     protected void setAllowedOperations(EntitySpec entity) {
 
         // The entity must really be an AccessControllableEntity at run time, or this throws
-        // ClassCastException. Casting through Object only gets the cast past the compiler.
-        operationsManager.populateSpecOperations((AccessControllableEntity) (Object) entity);
+        // ClassCastException.
+        operationsManager.populateSpecOperations((AccessControllableEntity) entity);
     }
 
     protected abstract Logger getClassLogger();

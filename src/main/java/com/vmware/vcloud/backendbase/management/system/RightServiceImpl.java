@@ -60,8 +60,7 @@ public class RightServiceImpl extends AbstractService implements RightService {
 
         Rights right = convertFromRightSpec(rightSpec);
         Rights added = this.rightManager.addRight(right);
-        RightSpec result = convertToRightSpec(added);
-        return result;
+        return convertToRightSpec(added);
     }
 
     @Secure(Operation.RIGHT_VIEW)
@@ -74,8 +73,7 @@ public class RightServiceImpl extends AbstractService implements RightService {
             throw new ResourceNotFoundException(rightRef);
         }
 
-        RightSpec result = convertToRightSpec(rights);
-        return result;
+        return convertToRightSpec(rights);
     }
 
     /**
@@ -228,8 +226,6 @@ public class RightServiceImpl extends AbstractService implements RightService {
     private String applyServiceNamespaceToRightName(String namespace,
             String rightName) {
 
-        String result = String.format(RIGHT_NAME_TEMPLATE, namespace, rightName);
-
-        return result;
+        return String.format(RIGHT_NAME_TEMPLATE, namespace, rightName);
     }
 }

@@ -99,16 +99,14 @@ public class TaskActivity extends AbstractActivity<URI> {
          */
         protected final TaskModel getTaskModel() {
             BaseObjectId jobId = getJobId();
-            TaskModel taskModel = taskDao.findTaskForJob(jobId);
-            return taskModel;
+            return taskDao.findTaskForJob(jobId);
         }
 
         /**
          * Finds the Job associated with the task.
          */
         protected final CJob getTaskJob() {
-            CJob job = CJob.findJob(getJobId());
-            return job;
+            return CJob.findJob(getJobId());
         }
 
         /**

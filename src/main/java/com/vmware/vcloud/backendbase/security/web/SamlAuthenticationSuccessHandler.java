@@ -190,8 +190,7 @@ public class SamlAuthenticationSuccessHandler extends SimpleUrlAuthenticationSuc
         }
 
         // Arrays.asList returns a fixed-size list, and handle depends on this element order.
-        List<Object> details = Arrays.<Object> asList(user, groups);
-        return details;
+        return Arrays.<Object> asList(user, groups);
     }
 
     /**

@@ -161,7 +161,7 @@ public class IdentityProviderServiceImpl implements IdentityProviderService {
     @Override
     public void createOrUpdateFederationSettings(BaseObjectId orgId, byte[] keyStore) {
         // check if a Federation settings model has already been created
-        FederationSettingsModel model = (FederationSettingsModel) federationSettingsDao.get(orgId);
+        FederationSettingsModel model = federationSettingsDao.get(orgId);
         if (model == null) {
             model = new FederationSettingsModel();
             model.setOrgId(orgId);
@@ -258,7 +258,7 @@ public class IdentityProviderServiceImpl implements IdentityProviderService {
         else {
             // The existing provider's definitionId must resolve to a settings row; a null result
             // throws NullPointerException in updateModelFromData.
-            samlModel = (SamlIdentityProviderSettingsModel) samlIdentityProviderSettingsDao.get(model.getDefinitionId());
+            samlModel = samlIdentityProviderSettingsDao.get(model.getDefinitionId());
             samlModel = updateModelFromData(data, samlModel);
         }
         samlIdentityProviderSettingsDao.update(samlModel);
@@ -299,7 +299,7 @@ public class IdentityProviderServiceImpl implements IdentityProviderService {
                 throw new SamlDeleteException();
             }
 
-            SamlIdentityProviderSettingsModel samlModel = (SamlIdentityProviderSettingsModel) samlIdentityProviderSettingsDao
+            SamlIdentityProviderSettingsModel samlModel = samlIdentityProviderSettingsDao
                     .get(model.getDefinitionId());
 
             // The cache entry is evicted only when a settings row existed; the provider row is
@@ -320,7 +320,7 @@ public class IdentityProviderServiceImpl implements IdentityProviderService {
                 IdentityProviderType.SAML);
         SamlIdentityProviderSettingsModel model = null;
         if (idpModel != null) {
-            model = (SamlIdentityProviderSettingsModel) samlIdentityProviderSettingsDao.get(idpModel
+            model = samlIdentityProviderSettingsDao.get(idpModel
                     .getDefinitionId());
         }
         return modelToData(model);
@@ -383,7 +383,7 @@ public class IdentityProviderServiceImpl implements IdentityProviderService {
     
     @Override
     public FederationSettings getFederationSettings(BaseObjectId orgId) {
-        FederationSettingsModel model = (FederationSettingsModel) federationSettingsDao.get(orgId);
+        FederationSettingsModel model = federationSettingsDao.get(orgId);
         IdentityProvider idp = getIdentityProvider(orgId, IdentityProviderType.SAML);
         FederationSettings settings = modelToData(model);
         // Returns null when no federation settings row exists, even if a SAML provider does.

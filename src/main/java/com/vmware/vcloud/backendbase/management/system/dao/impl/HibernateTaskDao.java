@@ -105,7 +105,7 @@ public class HibernateTaskDao extends AbstractHibernateDao<TaskModel, BaseObject
 
     @Override
     public TaskModel findTaskForJob(BaseObjectId jobId) {
-        return (TaskModel) findUniqueByCriteria(JOB_ID_FIELD, jobId);
+        return findUniqueByCriteria(JOB_ID_FIELD, jobId);
     }
 
     @Override
