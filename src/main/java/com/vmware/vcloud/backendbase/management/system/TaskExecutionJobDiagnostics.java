@@ -104,12 +104,10 @@ public class TaskExecutionJobDiagnostics {
       // Each run uses the thread's CallContext, or a new one if none is set, and exposes this
       // task's logger under "diagnostics" to code on the same thread.
       CallContext context = CallContextHolder.getCallContext();
-      if (context == null) {
+      clearCallContext = (context == null);
+      if (clearCallContext) {
          context = new CallContext();
          CallContextHolder.setCallContext(context);
-         clearCallContext = true;
-      } else {
-         clearCallContext = false;
       }
       context.put("diagnostics", diagnostics);
 
