@@ -9,12 +9,16 @@ public class VcdVmServiceOfferingInstanceOperationsFilter
    @Override
    public OperationSet filterAuthorized(VcdVmServiceOfferingInstanceOperationsFilterData data,
          SecurityContext securityContext) {
+      // Callers who are neither the instance owner nor an admin of its organization get an empty
+      // set, as for the other service offering instances.
+      if (!isOwnerOrAdmin(securityContext, data.getOwnerId(), data.getOrgId())) {
+         return new OperationSet();
+      }
       return super.filterAuthorized(data, securityContext);
    }
 
    /**
-    * Uses the same object type as the instance filter but applies no owner-or-admin check before
-    * the base rules.
+    * Uses the same object type as the instance filter.
     */
    @Override
    protected ObjectType getObjectType() {

@@ -29,6 +29,7 @@ import com.vmware.ssdc.backendbase.security.Operation;
 import com.vmware.ssdc.backendbase.security.OperationSet;
 import com.vmware.ssdc.backendbase.security.OrganizationOperationsFilterData;
 import com.vmware.ssdc.backendbase.security.SecurityContextHolder;
+import com.vmware.ssdc.backendbase.security.VcdVmServiceOfferingInstanceOperationsFilterData;
 import com.vmware.ssdc.backendbase.services.OperationsManager;
 import com.vmware.ssdc.backendbase.start.TestProgram;
 import com.vmware.vcloud.api.presentation.entity.common.EntityRef;
@@ -208,5 +209,20 @@ public class AuthorizationTest {
       assertFalse(taskService.getTaskSpec(taskRef).getAllowedOperations().contains("task-cancel"));
       securityManager.initSecurityContext(owner.getMemberId(), orgA.getOrganizationId(), false);
       assertTrue(taskService.getTaskSpec(taskRef).getAllowedOperations().contains("task-cancel"));
+   }
+
+   @Test
+   public void vmServiceOfferingInstancesReachTheirOwnerOnly() {
+      IOrganization org = SecurityFixture.createOrg(securityManager);
+      IOrganizationUser alice = SecurityFixture.createUser(securityManager, org, "alice", SecurityFixture.VAPP_USER_ROLE_ID);
+      IOrganizationUser bob = SecurityFixture.createUser(securityManager, org, "bob", SecurityFixture.VAPP_USER_ROLE_ID);
+      securityManager.initSecurityContext(alice.getMemberId(), org.getOrganizationId(), false);
+      VcdVmServiceOfferingInstanceOperationsFilterData instance = new VcdVmServiceOfferingInstanceOperationsFilterData();
+      instance.setOwnerId(SecurityContextHolder.getSecurityContext().getUserId());
+      instance.setOrgId(org.getOrganizationId());
+      assertTrue(operationsManager.getAuthorizedForData(instance).isOperationAllowed(Operation.VCD_SERVICE_OFFERING_INSTANCE_EDIT));
+
+      securityManager.initSecurityContext(bob.getMemberId(), org.getOrganizationId(), false);
+      assertFalse(operationsManager.getAuthorizedForData(instance).areAnyOperationsAllowed());
    }
 }
