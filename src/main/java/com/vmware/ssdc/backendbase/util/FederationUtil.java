@@ -29,10 +29,11 @@ public class FederationUtil {
     private static final Logger logger = LoggerHelper.getLogger(FederationUtil.class.getName());
 
     /**
-     * This one password protects both the key store and the private key entry. deserializeKeyStore
-     * and getPrivateKey depend on it, so changing it makes stored key stores unreadable.
+     * This one password, the setting federation.keystore.password, protects both the key store and
+     * the private key entry. deserializeKeyStore and getPrivateKey depend on it, so changing it
+     * makes stored key stores unreadable.
      */
-    public static final String KEY_STORE_PASSWORD_STRING = "signingkey";
+    public static final String KEY_STORE_PASSWORD_STRING = System.getProperty("federation.keystore.password", "signingkey");
     private static final char[] KEY_STORE_PASSWORD = KEY_STORE_PASSWORD_STRING.toCharArray();
 
     public static final String SIGNING_KEY_ALIAS = "signingkey";
