@@ -120,11 +120,11 @@ public enum Right implements IEnum<BaseObjectId>, GrantedAuthority {
     }
 
     /**
-     * The reference id must be a decimal integer string, or Integer.parseInt throws
-     * NumberFormatException. A null reference throws NullPointerException.
+     * The reference id is the id of the right's value, as createEntityRef gives it. A null
+     * reference throws NullPointerException.
      */
     public static Right  from(EntityRef rightRef) {
-        return getEnum(Integer.parseInt(rightRef.getId()));
+        return EnumUtil.fromValue(Right.class, BaseObjectId.from(rightRef.getId()));
     }
 
     private final BaseObjectId value;

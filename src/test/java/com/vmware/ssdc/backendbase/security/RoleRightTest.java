@@ -13,9 +13,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import javax.sql.DataSource;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.vmware.ssdc.backendbase.CRole;
 import com.vmware.ssdc.backendbase.SecurityFixture;
@@ -165,7 +168,7 @@ public class RoleRightTest {
    }
 
    @Test
-   public void rightsCatalogue() {
+   public void rightsCatalogue() throws Exception {
       String namespace = "ns" + UUID.randomUUID().toString().substring(0, 8);
       String category = "cat-" + namespace;
       RightSpec spec = new RightSpec();
@@ -206,6 +209,24 @@ public class RoleRightTest {
       rightService.clearUnusedRights();
       assertNull(rightManager.findRightById(BaseObjectId.from(added.getEntityRef())));
       assertTrue(names(rightService.getAllRights()).contains(readOnly.getName()));
+
+      // a right made read-only after it was read is not deleted through the stale copy
+      spec.setName("stale");
+      Rights stale = rightManager.findRightById(BaseObjectId.from(rightService.addRight(spec).getEntityRef()));
+      JdbcTemplate jdbc = new JdbcTemplate(TestProgram.start().getBean("dataSource", DataSource.class));
+      String readOnlyUpdate = "UPDATE rights SET is_readonly = ? WHERE right_id = ?";
+      jdbc.update(readOnlyUpdate, true, stale.getRightId().toString());
+      try {
+         rightManager.deleteRight(stale);
+         fail("a read-only right was deleted");
+      } catch (OperationDeniedException expected) {
+      }
+      jdbc.update(readOnlyUpdate, false, stale.getRightId().toString());
+      rightManager.deleteRight(stale);
+      assertNull(rightManager.findRightById(stale.getRightId()));
+
+      // a right's reference leads back to it
+      assertEquals(Right.DISK_VIEW, Right.from(Right.DISK_VIEW.createEntityRef()));
    }
 
    private static List<String> names(List<RightSpec> specs) {

@@ -57,15 +57,15 @@ public class HibernateRightsDao extends AbstractHibernateDao<Rights, BaseObjectI
         try {
             // A null right still commits an empty transaction.
             if (right != null) {
+                // check if the right hasn't already been deleted
+                boolean stillExists = conversation.refresh(right);
                 if (right.isReadonly()) {
-                    // The read-only check comes before any database work; the throw is rolled back
-                    // by the finally block.
+                    // The flag is read after the refresh, from the stored row, so a stale instance
+                    // cannot bypass the check; the throw is rolled back by the finally block.
                     throw new OperationDeniedException(MessageId.CANNOT_DELETE_READONLY_RIGHT,
                             new Object[]{right.getName()});
                 }
                 
-                // check if the right hasn't already been deleted
-                boolean stillExists = conversation.refresh(right);
                 // A right already deleted elsewhere is skipped, so a repeated delete commits
                 // without error.
                 if (stillExists) {
