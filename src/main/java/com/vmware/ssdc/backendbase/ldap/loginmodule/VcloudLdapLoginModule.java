@@ -20,6 +20,7 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.TextInputCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.LoginException;
 import javax.security.auth.spi.LoginModule;
@@ -127,6 +128,9 @@ public class VcloudLdapLoginModule implements LoginModule {
                                 PasswordCallback pc = (PasswordCallback) callback;
                                 pc.setPassword(credential.getPassword());
                             }
+                        } else if (callback instanceof TextInputCallback) {
+                            // NtlmLoginModule asks for the domain controller: the provider's host
+                            ((TextInputCallback) callback).setText(provider.getHostname());
                         } else {
                             throw new UnsupportedCallbackException(callback,
                                     "Unrecognized Callback");
@@ -183,9 +187,6 @@ public class VcloudLdapLoginModule implements LoginModule {
             clone.put("storePass", "false");
         }
         if (auth == LdapAuthenticationMechanism.MD5DIGEST) {
-            throw new NotImplementedException();
-        }
-        if (auth == LdapAuthenticationMechanism.NTLM) {
             throw new NotImplementedException();
         }
         if (auth == LdapAuthenticationMechanism.SIMPLE) {

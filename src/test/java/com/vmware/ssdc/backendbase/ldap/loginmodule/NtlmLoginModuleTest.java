@@ -25,6 +25,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.vmware.ssdc.backendbase.ldap.VCloudLoginConfiguration;
+import com.vmware.ssdc.backendbase.start.TestProgram;
+import com.vmware.vcloud.api.presentation.entity.system.LdapAuthenticationMechanism;
+import com.vmware.vcloud.api.presentation.entity.system.LdapSpec;
+
 /**
  * NtlmLoginModule, run by JAAS on its own, logs a user on to a
  * domain controller (samba) through jcifs.
@@ -102,5 +107,21 @@ public class NtlmLoginModuleTest {
          fail("a wrong password logged on");
       } catch (FailedLoginException expected) {
       }
+   }
+
+   @Test
+   public void anNtlmLdapProviderLogsOnToItsHost() throws Exception {
+      TestProgram.start();
+      LdapSpec provider = new LdapSpec();
+      provider.setHostname("127.0.0.1");
+      provider.setAuthenticationType(LdapAuthenticationMechanism.NTLM);
+      String name = SambaTestServer.DOMAIN + "\\" + SambaTestServer.USER;
+      // the subject and configuration of the provider's own login
+      Subject subject = new Subject();
+      subject.getPrincipals().add(new VcloudLdapLoginModulePrincipal(name, provider));
+      subject.getPrivateCredentials().add(new PasswordCredential(name, SambaTestServer.PASSWORD.toCharArray()));
+      LoginContext context = new LoginContext("vcloud", subject, null, new VCloudLoginConfiguration());
+      context.login();
+      assertEquals(SambaTestServer.USER, principal(context).getUsername());
    }
 }
