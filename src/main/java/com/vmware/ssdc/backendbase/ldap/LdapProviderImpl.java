@@ -669,6 +669,22 @@ public class LdapProviderImpl extends AbstractContext implements ILdapProvider {
         //clear the old cached users.
         resetUserCache();
     }
+
+    /**
+     * A copy of the provider's settings, with the search bases that setUserSearchBase last set.
+     */
+    public synchronized LdapSpec getLdapSpec() {
+        return LdapUtility.cloneLdapSpec(provider);
+    }
+
+    /**
+     * Sets the user and group search bases back to those of the given settings.
+     */
+    public synchronized void resetSearchBases(LdapSpec spec) {
+        setUserSearchBase(spec.getSearchBase());
+        provider.setGroupSearchBase(spec.getGroupSearchBase());
+        provider.setGroupSearchBaseEnabled(spec.isGroupSearchBaseEnabled());
+    }
     
     
     /**

@@ -247,12 +247,15 @@ public class LdapSyncHelper {
             updateNonCustomOUOrgUsers(noCustomOUOrgs, inSyncUserIds, deletedUserIds);
 
             List<BaseObjectId> userIds = convertToUserIds(userMap.values());
+            LdapSpec systemSearchBases = ldap.getLdapSpec();
 
             for (Organization org : customOUOrgs) {
                 // Each custom-OU organization is rechecked against its own search base. This
                 // changes the search base on the shared provider.
                 updateCustomOUOrg(userIds, org, ldap);
             }
+            // The next chunk is searched under the system LDAP's own bases again.
+            ldap.resetSearchBases(systemSearchBases);
         } else {
             Collection<String> deletedUsers = ldap.getDeletedUsers(userMap.keySet());
 
@@ -340,7 +343,7 @@ public class LdapSyncHelper {
      */
     private static void updateCustomOUOrg(Collection<BaseObjectId> userIds, Organization org,
             LdapProviderImpl ldap) throws NamingException {
-        // The search base stays set on the provider after this method returns.
+        // The search base stays set on the provider until syncLdapUsers sets it back.
         ldap.setUserSearchBase(org.getLdapUserSearchBase());
 
         OrganizationMemberDao orgMemberDao = new HibernateOrganizationMemberDao();

@@ -29,12 +29,14 @@ import com.vmware.ssdc.backendbase.interfaces.Constants;
 import com.vmware.ssdc.backendbase.interfaces.IAkimbiTask;
 import com.vmware.ssdc.backendbase.interfaces.ISecurityManager;
 import com.vmware.ssdc.backendbase.start.TestProgram;
+import com.vmware.ssdc.backendbase.usermanagement.LdapSyncHelper;
 import com.vmware.ssdc.util.JobStatus;
 import com.vmware.vcloud.api.presentation.entity.common.EntityRef;
 import com.vmware.vcloud.api.presentation.entity.org.GroupSpec;
 import com.vmware.vcloud.api.presentation.entity.org.UserSpec;
 import com.vmware.vcloud.api.presentation.entity.system.LdapSpec;
 import com.vmware.vcloud.api.presentation.entity.system.OrgLdapMode;
+import com.vmware.vcloud.api.presentation.entity.system.OrgLdapSetting;
 import com.vmware.vcloud.common.RunnableContext;
 import com.vmware.vcloud.common.model.BaseObjectId;
 import com.vmware.vcloud.common.model.OrganizationMember;
@@ -220,6 +222,41 @@ public class LdapSyncTest {
          assertEquals(0, count(userId));
       } finally {
          ldapManager.updateOrgLdapSetting(orgRef, LdapTestServer.setting(OrgLdapMode.NONE, null));
+         ldapManager.updateSystemLdapSpec(system);
+         server.shutDown(true);
+      }
+   }
+
+   @Test
+   public void systemSyncSearchesEveryChunkUnderTheSystemBase() throws Exception {
+      InMemoryDirectoryServer server = LdapTestServer.start();
+      LdapProviderDao providerDao = (LdapProviderDao) TestProgram.start().getBean("ldapProviderDao");
+      LdapSpec system = providerDao.getById(Constants.SYS_ORG_LDAP_PROVIDER_ID, true);
+      LdapSpec pointed = LdapTestServer.spec(server);
+      pointed.setSelf(system.getSelf());
+      ldapManager.updateSystemLdapSpec(pointed);
+      EntityRef orgRef = LdapTestServer.createOrg("ldapchunks-");
+      EntityRef ouOrgRef = LdapTestServer.createOrg("ldapou-");
+      BaseObjectId orgId = BaseObjectId.from(orgRef);
+      try {
+         ldapManager.updateOrgLdapSetting(orgRef, LdapTestServer.setting(OrgLdapMode.SYSTEM, null));
+         // an organization of the system LDAP with its own user OU, which each chunk checks
+         OrgLdapSetting ouSetting = LdapTestServer.setting(OrgLdapMode.SYSTEM, null);
+         ouSetting.setCustomUsersOu(GROUPS);
+         ldapManager.updateOrgLdapSetting(ouOrgRef, ouSetting);
+         // one user more than a chunk holds
+         for (int i = 0; i <= LdapSyncHelper.SYNC_CHUNK_SIZE; i++) {
+            server.add("dn: cn=User " + i + "," + USERS, "objectClass: inetOrgPerson", "cn: User " + i,
+                  "uid: user" + i, "sn: " + i, "mail: user" + i + "@example.com");
+            importUser(orgId, "user" + i);
+         }
+         startSync(Constants.SYS_ORG_ID).WaitTillDone(false, 60000);
+         assertEquals((long) JobStatus.STATUS_SUCCESS.getValue(), lastJobStatus(Constants.SYS_ORG_ID));
+         for (int i = 0; i <= LdapSyncHelper.SYNC_CHUNK_SIZE; i++) {
+            assertTrue("user" + i, user(orgId, "user" + i).isInSync());
+         }
+      } finally {
+         ldapManager.updateOrgLdapSetting(ouOrgRef, LdapTestServer.setting(OrgLdapMode.NONE, null));
          ldapManager.updateSystemLdapSpec(system);
          server.shutDown(true);
       }
