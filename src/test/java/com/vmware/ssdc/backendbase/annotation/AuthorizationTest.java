@@ -218,7 +218,7 @@ public class AuthorizationTest {
       IOrganizationUser bob = SecurityFixture.createUser(securityManager, org, "bob", SecurityFixture.VAPP_USER_ROLE_ID);
       securityManager.initSecurityContext(alice.getMemberId(), org.getOrganizationId(), false);
       VcdVmServiceOfferingInstanceOperationsFilterData instance = new VcdVmServiceOfferingInstanceOperationsFilterData();
-      instance.setOwnerId(SecurityContextHolder.getSecurityContext().getUserId());
+      instance.setOwnerId(alice.getMemberId());
       instance.setOrgId(org.getOrganizationId());
       assertTrue(operationsManager.getAuthorizedForData(instance).isOperationAllowed(Operation.VCD_SERVICE_OFFERING_INSTANCE_EDIT));
 

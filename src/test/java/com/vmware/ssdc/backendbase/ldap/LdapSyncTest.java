@@ -196,14 +196,20 @@ public class LdapSyncTest {
       }
    }
 
-   @Test
-   public void systemSyncRemovesUnreferencedSharedMembers() throws Exception {
-      InMemoryDirectoryServer server = LdapTestServer.start();
+   /** Points the system LDAP at the server; gives back the settings it had. */
+   private static LdapSpec pointSystemLdapAt(InMemoryDirectoryServer server) throws Exception {
       LdapProviderDao providerDao = (LdapProviderDao) TestProgram.start().getBean("ldapProviderDao");
       LdapSpec system = providerDao.getById(Constants.SYS_ORG_LDAP_PROVIDER_ID, true);
       LdapSpec pointed = LdapTestServer.spec(server);
       pointed.setSelf(system.getSelf());
       ldapManager.updateSystemLdapSpec(pointed);
+      return system;
+   }
+
+   @Test
+   public void systemSyncRemovesUnreferencedSharedMembers() throws Exception {
+      InMemoryDirectoryServer server = LdapTestServer.start();
+      LdapSpec system = pointSystemLdapAt(server);
       EntityRef orgRef = LdapTestServer.createOrg("ldapshared-");
       BaseObjectId orgId = BaseObjectId.from(orgRef);
       try {
@@ -230,11 +236,7 @@ public class LdapSyncTest {
    @Test
    public void systemSyncSearchesEveryChunkUnderTheSystemBase() throws Exception {
       InMemoryDirectoryServer server = LdapTestServer.start();
-      LdapProviderDao providerDao = (LdapProviderDao) TestProgram.start().getBean("ldapProviderDao");
-      LdapSpec system = providerDao.getById(Constants.SYS_ORG_LDAP_PROVIDER_ID, true);
-      LdapSpec pointed = LdapTestServer.spec(server);
-      pointed.setSelf(system.getSelf());
-      ldapManager.updateSystemLdapSpec(pointed);
+      LdapSpec system = pointSystemLdapAt(server);
       EntityRef orgRef = LdapTestServer.createOrg("ldapchunks-");
       EntityRef ouOrgRef = LdapTestServer.createOrg("ldapou-");
       BaseObjectId orgId = BaseObjectId.from(orgRef);
